@@ -1,0 +1,56 @@
+package wakelock;
+
+import android.app.Activity;
+import android.view.Window;
+
+import sdk.flutter.plugin.channel.CallChannel;
+
+public final class ScreenWakeLock {
+	private Activity activity;
+
+	/**
+	 * Requires a non-null activity. Both callers check for this first.
+	 */
+	private final boolean isKeepScreenOnSet() {
+		Activity current = this.activity;
+
+		Window window = current.getWindow();
+		// 128 = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+		return (window.getAttributes().flags & 128) != 0;
+	}
+
+	public final void getKeepScreenOn(CallChannel.Reply result) {
+		// With no activity attached, the caller gets a no_activity error instead of a value.
+		if (this.activity == null) {
+			NoActivityReporter.reportNoActivity(result);
+		} else {
+			result.success(this.isKeepScreenOnSet());
+		}
+
+	}
+
+	public final void setActivity(Activity activity) {
+		this.activity = activity;
+	}
+
+	public final void setKeepScreenOn(boolean mode, CallChannel.Reply result) {
+		Activity current = this.activity;
+		if (current == null) {
+			NoActivityReporter.reportNoActivity(result);
+		} else {
+			boolean isKeepScreenOnSet = this.isKeepScreenOnSet();
+			// The window flag is changed only when it differs from the requested mode. Success
+			// always replies with null.
+			if (mode) {
+				if (!isKeepScreenOnSet) {
+					current.getWindow().addFlags(128);
+				}
+			} else if (isKeepScreenOnSet) {
+				current.getWindow().clearFlags(128);
+			}
+
+			result.success(null);
+		}
+
+	}
+}
