@@ -1,12 +1,12 @@
 package wakelock;
 
-import sdk.flutter.plugin.channel.CallChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class NoActivityReporter {
 	/**
 	 * The fixed code "no_activity" lets callers tell a missing activity apart from other errors.
 	 */
-	public static final void reportNoActivity(CallChannel.Reply $this$noActivity) {
+	public static final void reportNoActivity(MethodChannel.Result $this$noActivity) {
 		$this$noActivity.error("no_activity", "wakelock requires a foreground activity", null);
 	}
 }

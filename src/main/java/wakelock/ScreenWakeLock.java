@@ -3,7 +3,7 @@ package wakelock;
 import android.app.Activity;
 import android.view.Window;
 
-import sdk.flutter.plugin.channel.CallChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ScreenWakeLock {
 	private Activity activity;
@@ -19,7 +19,7 @@ public final class ScreenWakeLock {
 		return (window.getAttributes().flags & 128) != 0;
 	}
 
-	public final void getKeepScreenOn(CallChannel.Reply result) {
+	public final void getKeepScreenOn(MethodChannel.Result result) {
 		// With no activity attached, the caller gets a no_activity error instead of a value.
 		if (this.activity == null) {
 			NoActivityReporter.reportNoActivity(result);
@@ -33,7 +33,7 @@ public final class ScreenWakeLock {
 		this.activity = activity;
 	}
 
-	public final void setKeepScreenOn(boolean mode, CallChannel.Reply result) {
+	public final void setKeepScreenOn(boolean mode, MethodChannel.Result result) {
 		Activity current = this.activity;
 		if (current == null) {
 			NoActivityReporter.reportNoActivity(result);

@@ -1,23 +1,23 @@
 package channel.call;
 
-import e.a.d.a.i_2;
-import e.a.d.a.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Reads arguments from the incoming call and sends results straight to the reply object.
  */
 public class ChannelMethodCall extends MethodCallBase {
-    final i_2 call;
+    final MethodCall call;
     final ChannelResult channelResult;
 
-    public ChannelMethodCall(i_2 methodCall, j_2.d_2 result) {
+    public ChannelMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         this.call = methodCall;
         this.channelResult = new ChannelResult(result);
     }
 
     @Override
     public <T> T argument(String name) {
-        return call.a(name);
+        return call.argument(name);
     }
 
     @Override
@@ -26,21 +26,21 @@ public class ChannelMethodCall extends MethodCallBase {
     }
 
     class ChannelResult implements MethodResult {
-        final j_2.d_2 result;
+        final MethodChannel.Result result;
 
-        ChannelResult(j_2.d_2 result) {
+        ChannelResult(MethodChannel.Result result) {
             this.result = result;
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            result.a(errorCode, errorMessage, errorDetails);
+            result.error(errorCode, errorMessage, errorDetails);
         }
 
         @Override
         public void success(Object result) {
             // Needs "this." because the parameter named result hides the field.
-            this.result.b(result);
+            this.result.success(result);
         }
     }
 }

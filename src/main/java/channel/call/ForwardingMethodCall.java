@@ -1,17 +1,17 @@
 package channel.call;
 
 import channel.CallContext;
-import e.a.d.a.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Sends error and success straight to the wrapped result and buffers nothing.
  */
 public class ForwardingMethodCall extends CallBase {
-    private final j_2.d_2 result;
+    private final MethodChannel.Result result;
     private final CallContext context;
     private final Boolean cancelled;
 
-    public ForwardingMethodCall(j_2.d_2 result, CallContext context, Boolean cancelled) {
+    public ForwardingMethodCall(MethodChannel.Result result, CallContext context, Boolean cancelled) {
         this.result = result;
         this.context = context;
         this.cancelled = cancelled;
@@ -19,12 +19,12 @@ public class ForwardingMethodCall extends CallBase {
 
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
-        result.a(errorCode, errorMessage, errorDetails);
+        result.error(errorCode, errorMessage, errorDetails);
     }
 
     @Override
     public void success(Object value) {
-        result.b(value);
+        result.success(value);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package channel.call;
 
-import e.a.d.a.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -60,8 +60,8 @@ public class MethodCallRequest extends MethodCallBase {
         return map;
     }
 
-    public void sendResponse(j_2.d_2 response) {
-        response.a(buffer.errorCode, buffer.errorMessage, buffer.errorDetails);
+    public void sendResponse(MethodChannel.Result response) {
+        response.error(buffer.errorCode, buffer.errorMessage, buffer.errorDetails);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class AudioLog {
 
-    static PlayerState2 state = new PlayerState2();
+    static PlayerConfig state = new PlayerConfig();
 
     /**
      * Logs only when logEnabled is set, and prefixes each line with the calling thread's id.

@@ -453,7 +453,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
     try {
       PlayerState ps = AudioService.getInstance().getPlaybackState();
       if (ps != null) {
-        preferences.edit().putLong(ps.trackId, ps.position).apply();
+        preferences.edit().putLong(ps.currentTrackId, ps.position).apply();
       }
     } catch (RemoteException e) {
       logErrorWithCause("err", e);
@@ -692,13 +692,13 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
             playlist.get(currentId) : null;
 
     PlayerState playerState = new PlayerState()
-            .state(castStateName())
-            .trackId(t == null ? null : t.id)
-            .position(pos)
-            .payload(t == null ? null : t.payload)
-            .streamType(t == null ? Track.StreamType.ondemand : t.streamType)
-            .duration(remoteMediaClient.c())
-            .bufferedPosition(remoteMediaClient.c());
+            .setState(castStateName())
+            .setCurrentTrackId(t == null ? null : t.id)
+            .setPosition(pos)
+            .setPayload(t == null ? null : t.payload)
+            .setStreamType(t == null ? Track.StreamType.ondemand : t.streamType)
+            .setDuration(remoteMediaClient.c())
+            .setPreBufferedPosition(remoteMediaClient.c());
     return playerState;
   }
 
@@ -730,11 +730,10 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
     PlayerState ps = createPlayerState();
     if (ps == null) return null;
 
-    ps.validate();
     Track track = null;
     if (playlist != null) {
       for (Track t : playlist) {
-        if (t.id.equals(ps.trackId)) {
+        if (t.id.equals(ps.currentTrackId)) {
           track = t;
           break;
         }

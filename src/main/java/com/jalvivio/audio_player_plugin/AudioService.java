@@ -52,7 +52,7 @@ public class AudioService extends MediaBrowserServiceCompat {
     // ref to listener
     WeakReference<AudioPlayerPlugin> listener;
     // current params
-    static PlayerState2 params = new PlayerState2();
+    static PlayerConfig params = new PlayerConfig();
     /**
      * Static, so the list is shared across service instances and survives a service restart along
      * with the player.
@@ -111,7 +111,7 @@ public class AudioService extends MediaBrowserServiceCompat {
     private c.f.a.b.k2.g0 createMediaSource(Track track) {
 
         b1 metadata = new b1.b_2()
-                .b(track.title)
+                .b(track.name)
                 .a();
 
         a1 mediaItem = new a1.c_2()
@@ -171,10 +171,10 @@ public class AudioService extends MediaBrowserServiceCompat {
         }
 
         metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
-                .e(MediaMetadataCompat.METADATA_KEY_TITLE, track.title)
-                .e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, track.title)
+                .e(MediaMetadataCompat.METADATA_KEY_TITLE, track.name)
+                .e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, track.name)
                 .e(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, track.artist)
-                .e(MediaMetadataCompat.METADATA_KEY_ALBUM, track.title)
+                .e(MediaMetadataCompat.METADATA_KEY_ALBUM, track.name)
                 .e(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist)
                 .e(MediaMetadataCompat.METADATA_KEY_AUTHOR, track.artist)
                 .e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.id);
@@ -417,7 +417,7 @@ public class AudioService extends MediaBrowserServiceCompat {
      * Only the first call takes effect. A later CMD_INIT is ignored while this instance lives.
      * stopForeground(false) keeps the notification shown.
      */
-    void applyInitParams(PlayerState2 p) {
+    void applyInitParams(PlayerConfig p) {
 
         if (!initialized) {
             params = p;
@@ -976,7 +976,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                         break;
                     case "CMD_INIT":
 
-                        applyInitParams((PlayerState2) intent.getParcelableExtra("EXTRA_INIT_PARAMS"));
+                        applyInitParams((PlayerConfig) intent.getParcelableExtra("EXTRA_INIT_PARAMS"));
                         break;
                     case "CMD_STOP":
                         stopPlayback(false);
@@ -1020,7 +1020,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
         AudioLog.debug("setTracks %s", tracks);
 
-        VolumeFader.cancelAll();
+        VolumeFader.cancelCurrent();
 
         playlist.clear();
         playlist.addAll(tracks);
@@ -1269,10 +1269,10 @@ public class AudioService extends MediaBrowserServiceCompat {
             if (!t.id.equals(track.id))
                 continue;
 
-            t.title = track.title;
+            t.name = track.name;
             t.artist = track.artist;
-            t.description = track.description;
-            t.album = track.album;
+            t.trackName = track.trackName;
+            t.radioChannel = track.radioChannel;
             t.coverUrl = track.coverUrl;
             break;
         }

@@ -73,7 +73,7 @@ public class NotificationHelper {
     public static Notification createNotification(
         Context context,
         MediaSessionCompat.Token token,
-        PlayerState2 state,
+        PlayerConfig state,
         Track currentTrack,
         Bitmap cover,
         boolean isPlaying,
@@ -203,7 +203,7 @@ public class NotificationHelper {
      * The channel is created only once. If it already exists nothing is changed, so a new
      * channelName or new settings here do not reach devices that already have it.
      */
-    private static void createNotificationChannel(Context context, PlayerState2 state) {
+    private static void createNotificationChannel(Context context, PlayerConfig state) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             if (notificationManager == null) {

@@ -134,8 +134,9 @@ public class PlayerState implements Parcelable, MapSerializable {
     }
 
     /**
-     * These equal the strings ValueConverter.getPlayerStateName returns for state 3.
+     * These equal the strings ValueConverter.getPlayerStateName returns for states 3 and 2.
      */
     public static String STATE_PLAYING = "playing";
     public static String STATE_PAUSED = "paused";
+    public static String STATE_BUFFERING = "buffering";
 }

@@ -1,10 +1,10 @@
 package com.jalvivio.audio_player_plugin;
 
 public final class StyleIds {
-  public static final int audioPlayerStyle;
+  public static final int styleId;
 
   static {
     // Set in a static block, so callers don't inline it.
-    audioPlayerStyle = 2131820544;
+    styleId = 2131820544;
   }
 }

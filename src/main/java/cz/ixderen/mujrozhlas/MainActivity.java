@@ -20,8 +20,8 @@ import plugins.bundled.core.BundledPlugin;
 
 import com.jalvivio.audio_player_plugin.AudioPlayerPlugin;
 
-import sdk.flutter.plugin.channel.CallChannel;
-import sdk.flutter.plugin.channel.ChannelCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 
 import io.flutter.embedding.android.d_2;
 
@@ -34,7 +34,7 @@ public class MainActivity extends d_2 {
 	private WifiManager.WifiLock wifiLock;
 	private PowerManager.WakeLock wakeLock;
 
-	CallChannel.Reply pendingResult;
+	MethodChannel.Result pendingResult;
 
 
 	private boolean hasBtPermission(String permission) {
@@ -64,7 +64,7 @@ public class MainActivity extends d_2 {
 	 * Only the check, request, status and device-list methods answer through result. The other
 	 * cases send no reply.
 	 */
-	private void handleMethodCall(ChannelCall call, CallChannel.Reply result) {
+	private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
 		Log.d("NativeUtils", "start method " + call.method + " " + call.arguments);
 		switch (call.method) {
 			case "unlockCPUAndConnection":
@@ -92,7 +92,7 @@ public class MainActivity extends d_2 {
 		}
 	}
 
-	private void requestBtPermission(CallChannel.Reply result, String permission) {
+	private void requestBtPermission(MethodChannel.Result result, String permission) {
 		if (!hasBtPermission(permission)) {
 			// Only one pending reply is kept. A second request made before the first result
 			// arrives replaces it.
@@ -148,7 +148,7 @@ public class MainActivity extends d_2 {
 	 * The list goes back through result once the A2DP and then the HEADSET proxy connect, with
 	 * A2DP entries first. The returned map is not the reply.
 	 */
-	Map<String, Object> getConnectedBtDevices(final CallChannel.Reply result) {
+	Map<String, Object> getConnectedBtDevices(final MethodChannel.Result result) {
 		if (BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 			return new HashMap<>();
 		}
@@ -220,7 +220,7 @@ public class MainActivity extends d_2 {
 		if (!flutterEngine.p().g(BundledPlugin.class)) {
 			flutterEngine.p().j(new BundledPlugin());
 		}
-		new CallChannel(C().h().h(), "cz.ixderen.mujrozhlas").setCallHandler((call, result) -> {
+		new MethodChannel(C().h().h(), "cz.ixderen.mujrozhlas").setMethodCallHandler((call, result) -> {
 			handleMethodCall(call, result);
 		});
 	}

@@ -1,0 +1,7 @@
+package channel;
+
+/**
+ * The context a forwarded call was made in. ForwardingMethodCall only hands it back.
+ */
+public class CallContext {
+}

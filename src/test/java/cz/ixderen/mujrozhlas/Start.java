@@ -1,0 +1,175 @@
+package cz.ixderen.mujrozhlas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The start: boots the app in Robolectric as Android would and plays the Dart side. Reads the file
+ * named by -Dcalls, one line a call: {@code <channel> <method> <arguments as JSON>}. Host lines:
+ * {@code wait <ms>}, {@code notification <button title>}, {@code broadcast <action>},
+ * {@code route} (taps the first row of the route chooser), {@code close} / {@code open} (the
+ * activity goes away / comes back).
+ * Run: mvn -q test -Dtest=Start -Dcalls=calls.txt
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    final Application app = ApplicationProvider.getApplicationContext();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    ActivityController<MainActivity> activity;
+    int startId;
+
+    /** The raw sound at 0x7f110000 is decoded by a device; Robolectric needs its media info. */
+    static void registerSound(Context context) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/2131820544"),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    @Test
+    public void start() throws Exception {
+        registerSound(app);
+        open();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            String[] part = line.trim().split(" ", 3);
+            if (part[0].isEmpty() || part[0].startsWith("#")) continue;
+            System.out.println("> " + line.trim());
+            switch (part[0]) {
+                case "wait":
+                    long end = System.currentTimeMillis() + Long.parseLong(part[1]);
+                    while (System.currentTimeMillis() < end) {
+                        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+                        Thread.sleep(10);
+                    }
+                    break;
+                case "notification":
+                    Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(656);
+                    for (Notification.Action a : n.actions) {
+                        if (a.title.toString().equals(part[1])) a.actionIntent.send();
+                    }
+                    break;
+                case "broadcast":
+                    app.sendBroadcast(new Intent(part[1]));
+                    break;
+                case "route":
+                    ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+                    list.performItemClick(list.getChildAt(0), 0, 0);
+                    break;
+                case "close":
+                    activity.pause().stop().destroy();
+                    break;
+                case "open":
+                    open();
+                    break;
+                default:
+                    call(part[0], part[1], part.length > 2 ? fromJson(new JSONTokener(part[2]).nextValue()) : null);
+            }
+            host();
+        }
+    }
+
+    void open() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity.get().C().h().h().setDartSide((channel, method, arguments) ->
+                System.out.println("  dart <- " + channel + " " + method + " " + arguments));
+    }
+
+    void call(String channel, String method, Object arguments) {
+        final boolean[] replied = {false};
+        BinaryMessenger messenger = activity.get().C().h().h();
+        boolean handled = messenger.send(channel, method, arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                replied[0] = true;
+                System.out.println("  reply " + result);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                replied[0] = true;
+                System.out.println("  error " + errorCode + " " + errorMessage);
+            }
+
+            @Override
+            public void notImplemented() {
+                replied[0] = true;
+                System.out.println("  not implemented");
+            }
+        });
+        host();
+        if (!handled) System.out.println("  no handler");
+        else if (!replied[0]) System.out.println("  no reply");
+    }
+
+    /** Plays the host: creates and starts each service the app asked for, then idles the main looper. */
+    @SuppressWarnings("unchecked")
+    void host() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> service = services.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create();
+                    services.put(type, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** JSON as the Flutter codec hands it to Java: maps, lists, Integer or Long, Double, null. */
+    static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(((JSONObject) value).get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) list.add(fromJson(((JSONArray) value).get(i)));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+}
