@@ -1214,7 +1214,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
       case "setEqualiser":
         startAudioService();
         try {
-          result.success(AudioService.getInstance().setEqualizerState(EqualizerSettings.fromMap(call.arguments)).toMap());
+          result.success(AudioService.getInstance().applyEqualizerState(EqualizerSettings.fromMap(call.arguments)).toMap());
         } catch (RemoteException e) {
           Log.e(TAG, "onMethodCall core service not runnig yet");
           result.error("remote error", null, null);

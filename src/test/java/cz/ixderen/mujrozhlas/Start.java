@@ -2,7 +2,6 @@ package cz.ixderen.mujrozhlas;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,9 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.nio.file.Files;
@@ -48,10 +46,46 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    final Application app = ApplicationProvider.getApplicationContext();
+    final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    final List<Message> toDart = new ArrayList<>();
     ActivityController<MainActivity> activity;
     int startId;
+
+    /** A call that Java made to Dart with invokeMethod. */
+    record Message(String channel, String method, Object arguments) {
+    }
+
+    /** What Java answered to one call from Dart. */
+    static class Reply implements MethodChannel.Result {
+        boolean handled, replied, notImplemented;
+        Object value;
+        String errorCode, errorMessage;
+
+        @Override
+        public void success(Object result) {
+            replied = true;
+            value = result;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            replied = true;
+            errorCode = code;
+            errorMessage = message;
+        }
+
+        @Override
+        public void notImplemented() {
+            replied = notImplemented = true;
+        }
+
+        @Override
+        public String toString() {
+            return !handled ? "no handler" : !replied ? "no reply" : notImplemented ? "not implemented"
+                    : errorMessage != null || errorCode != null ? "error " + errorCode + " " + errorMessage : "reply " + value;
+        }
+    }
 
     /** The raw sound at 0x7f110000 is decoded by a device; Robolectric needs its media info. */
     static void registerSound(Context context) {
@@ -95,7 +129,7 @@ public class Start {
                     open();
                     break;
                 default:
-                    call(part[0], part[1], part.length > 2 ? fromJson(new JSONTokener(part[2]).nextValue()) : null);
+                    System.out.println("  " + call(part[0], part[1], part.length > 2 ? fromJson(new JSONTokener(part[2]).nextValue()) : null));
             }
             host();
         }
@@ -103,35 +137,17 @@ public class Start {
 
     void open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
-        activity.get().C().h().h().setDartSide((channel, method, arguments) ->
-                System.out.println("  dart <- " + channel + " " + method + " " + arguments));
+        activity.get().C().h().h().setDartSide((channel, method, arguments) -> {
+            toDart.add(new Message(channel, method, arguments));
+            System.out.println("  dart <- " + channel + " " + method + " " + arguments);
+        });
     }
 
-    void call(String channel, String method, Object arguments) {
-        final boolean[] replied = {false};
-        BinaryMessenger messenger = activity.get().C().h().h();
-        boolean handled = messenger.send(channel, method, arguments, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                replied[0] = true;
-                System.out.println("  reply " + result);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                replied[0] = true;
-                System.out.println("  error " + errorCode + " " + errorMessage);
-            }
-
-            @Override
-            public void notImplemented() {
-                replied[0] = true;
-                System.out.println("  not implemented");
-            }
-        });
+    Reply call(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        reply.handled = activity.get().C().h().h().send(channel, method, arguments, reply);
         host();
-        if (!handled) System.out.println("  no handler");
-        else if (!replied[0]) System.out.println("  no reply");
+        return reply;
     }
 
     /** Plays the host: creates and starts each service the app asked for, then idles the main looper. */

@@ -1,0 +1,137 @@
+// Stand-in for the core library's notification builder: hands on to android.app.Notification.Builder.
+package androidx.core.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+public class NotificationCompat {
+    public static final String CATEGORY_TRANSPORT = Notification.CATEGORY_TRANSPORT;
+
+    public static class Builder {
+        private final Notification.Builder builder;
+
+        public Builder(Context context, String channelId) {
+            builder = new Notification.Builder(context, channelId);
+        }
+
+        /** Small icon. */
+        public Builder z(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        /** Title. */
+        public Builder p(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        /** Text. */
+        public Builder o(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public Builder setLargeIcon(Bitmap icon) {
+            builder.setLargeIcon(icon);
+            return this;
+        }
+
+        public Builder setStyle(Notification.Style style) {
+            builder.setStyle(style);
+            return this;
+        }
+
+        /** Priority. */
+        public Builder x(int priority) {
+            builder.setPriority(priority);
+            return this;
+        }
+
+        public Builder setSound(Uri sound) {
+            builder.setSound(sound);
+            return this;
+        }
+
+        /** Show the time. */
+        public Builder v(boolean show) {
+            builder.setShowWhen(show);
+            return this;
+        }
+
+        /** Defaults (sound, vibrate, lights flags). */
+        public Builder q(int defaults) {
+            builder.setDefaults(defaults);
+            return this;
+        }
+
+        public Builder setVibrate(long[] pattern) {
+            builder.setVibrate(pattern);
+            return this;
+        }
+
+        /** Alert only once. */
+        public Builder w(boolean onlyOnce) {
+            builder.setOnlyAlertOnce(onlyOnce);
+            return this;
+        }
+
+        /** Category. */
+        public Builder k(String category) {
+            builder.setCategory(category);
+            return this;
+        }
+
+        /** Color. */
+        public Builder m(int color) {
+            builder.setColor(color);
+            return this;
+        }
+
+        /** Content intent. */
+        public Builder n(PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
+        /** Delete intent. */
+        public Builder r(PendingIntent intent) {
+            builder.setDeleteIntent(intent);
+            return this;
+        }
+
+        /** Adds an action. */
+        public Builder b(Action action) {
+            builder.addAction(action.action);
+            return this;
+        }
+
+        /** Builds the notification. */
+        public Notification c() {
+            return builder.build();
+        }
+    }
+
+    public static class Action {
+        private final Notification.Action action;
+
+        Action(Notification.Action action) {
+            this.action = action;
+        }
+
+        public static class Builder {
+            private final Notification.Action.Builder builder;
+
+            public Builder(int icon, CharSequence title, PendingIntent intent) {
+                builder = new Notification.Action.Builder(icon, title, intent);
+            }
+
+            public Action a() {
+                return new Action(builder.build());
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Cast library's load request: the queue to load and whether to play at once.
+package com.google.android.gms.cast;
+
+public class MediaLoadRequestData {
+    private MediaQueueData queueData;
+    private boolean autoplay = true;
+
+    public MediaQueueData getQueueData() {
+        return queueData;
+    }
+
+    public boolean getAutoplay() {
+        return autoplay;
+    }
+
+    public static class Builder {
+        private final MediaLoadRequestData request = new MediaLoadRequestData();
+
+        public Builder setQueueData(MediaQueueData queueData) {
+            request.queueData = queueData;
+            return this;
+        }
+
+        public Builder setAutoplay(boolean autoplay) {
+            request.autoplay = autoplay;
+            return this;
+        }
+
+        public MediaLoadRequestData build() {
+            return request;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the Cast framework's options: the receiver app to launch and the media options.
+package com.google.android.gms.cast.framework;
+
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+
+public class CastOptions {
+    private String receiverApplicationId;
+    private CastMediaOptions castMediaOptions;
+
+    public String getReceiverApplicationId() {
+        return receiverApplicationId;
+    }
+
+    public CastMediaOptions getCastMediaOptions() {
+        return castMediaOptions;
+    }
+
+    public static class Builder {
+        private final CastOptions options = new CastOptions();
+
+        public Builder setCastMediaOptions(CastMediaOptions castMediaOptions) {
+            options.castMediaOptions = castMediaOptions;
+            return this;
+        }
+
+        /** Sets the receiver app id. */
+        public Builder c(String receiverApplicationId) {
+            options.receiverApplicationId = receiverApplicationId;
+            return this;
+        }
+
+        /** A flag whose meaning the callers do not show; it changes nothing here. */
+        public Builder d(boolean flag) {
+            return this;
+        }
+
+        public CastOptions a() {
+            return options;
+        }
+    }
+}
