@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -59,17 +58,19 @@ public class AppChannelTest {
         Start.Reply pending = call("requestBtPermission");
         assertEquals(65464, shadowOf(host.activity.get()).getLastRequestedPermission().requestCode);
         assertFalse(pending.replied);
-        host.activity.get().onRequestPermissionsResult(65464, new String[]{Manifest.permission.BLUETOOTH}, new int[0]);
+        host.answer(false);
         assertEquals(false, pending.value);
 
         pending = call("requestBtPermission");
-        host.activity.get().onRequestPermissionsResult(65464, new String[]{Manifest.permission.BLUETOOTH},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        host.answer(true);
         assertEquals(true, pending.value);
-
-        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH);
         assertEquals(true, call("checkBtPermission").value);
         assertEquals(true, call("requestBtPermission").value);
+
+        shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH);
+        pending = call("requestBtPermission");
+        host.activity.get().onRequestPermissionsResult(65464, new String[0], new int[0]);
+        assertEquals(false, pending.value);
     }
 
     @Test

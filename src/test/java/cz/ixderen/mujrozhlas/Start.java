@@ -2,12 +2,15 @@ package cz.ixderen.mujrozhlas;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -18,6 +21,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,16 +36,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start: boots the app in Robolectric as Android would and plays the Dart side. Reads the file
  * named by -Dcalls, one line a call: {@code <channel> <method> <arguments as JSON>}. Host lines:
  * {@code wait <ms>}, {@code notification <button title>}, {@code broadcast <action>},
- * {@code route} (taps the first row of the route chooser), {@code close} / {@code open} (the
- * activity goes away / comes back).
+ * {@code route} (taps the first row of the route chooser), {@code answer grant|deny} (the
+ * permission dialog), {@code bluetooth on|off}, {@code close} / {@code open} (the activity goes
+ * away / comes back).
  * Run: mvn -q test -Dtest=Start -Dcalls=calls.txt
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +105,7 @@ public class Start {
     public void start() throws Exception {
         registerSound(app);
         open();
+        List<Reply> waiting = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] part = line.trim().split(" ", 3);
             if (part[0].isEmpty() || part[0].startsWith("#")) continue;
@@ -122,6 +131,12 @@ public class Start {
                     ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
                     list.performItemClick(list.getChildAt(0), 0, 0);
                     break;
+                case "answer":
+                    answer(part[1].equals("grant"));
+                    break;
+                case "bluetooth":
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(part[1].equals("on"));
+                    break;
                 case "close":
                     activity.pause().stop().destroy();
                     break;
@@ -129,10 +144,31 @@ public class Start {
                     open();
                     break;
                 default:
-                    System.out.println("  " + call(part[0], part[1], part.length > 2 ? fromJson(new JSONTokener(part[2]).nextValue()) : null));
+                    Reply reply = call(part[0], part[1], part.length > 2 ? fromJson(new JSONTokener(part[2]).nextValue()) : null);
+                    System.out.println("  " + reply);
+                    if (!reply.replied) waiting.add(reply);
             }
             host();
+            for (Iterator<Reply> it = waiting.iterator(); it.hasNext(); ) {
+                Reply reply = it.next();
+                if (reply.replied) {
+                    System.out.println("  later " + reply);
+                    it.remove();
+                }
+            }
         }
+    }
+
+    /** A person answers the permission dialog; the system hands the result to the activity. */
+    void answer(boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity.get()).getLastRequestedPermission();
+        if (grant) shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity.get(), "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(Intent.class, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
     }
 
     void open() {
