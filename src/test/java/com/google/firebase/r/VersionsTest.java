@@ -7,6 +7,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.components.ComponentRuntime;
+import com.google.firebase.components.m;
 
 import java.util.List;
 
@@ -24,13 +25,16 @@ public class VersionsTest {
         e_2.a().b().clear();
     }
 
-    i_2 publisher() {
-        return new ComponentRuntime(List.of(d_2.b(), h_2.a("core", "1.2"), h_2.b("app", Context::getPackageName)), context).get(i_2.class);
-    }
-
     @Test
     public void registeredLibrariesThenRegistryVersions() {
-        i_2 versions = publisher();
+        int[] asked = {0};
+        m<?> app = h_2.b("app", c -> {
+            asked[0]++;
+            return c.getPackageName();
+        });
+        assertEquals(0, asked[0]);
+        i_2 versions = new ComponentRuntime(List.of(d_2.b(), h_2.a("core", "1.2"), app), context).get(i_2.class);
+        assertEquals(1, asked[0]);
         assertEquals("core/1.2 app/cz.ixderen.mujrozhlas", versions.a());
         e_2.a().b().add(g_2.a("kotlin", "1.9"));
         e_2.a().b().add(g_2.a("dart", "3"));
