@@ -41,26 +41,27 @@ import org.robolectric.shadows.util.DataSource;
  * named by -Dcalls, one line a call: {@code <channel> <method> <arguments as JSON>}. Host lines:
  * {@code wait <ms>}, {@code notification <button title>}, {@code broadcast <action>},
  * {@code route} (taps the first row of the route chooser), {@code close} / {@code open} (the
- * activity goes away / comes back).
+ * activity goes away / comes back), {@code session suspend|resume} (the cast device drops off the
+ * network / is back).
  * Run: mvn -q test -Dtest=Start -Dcalls=calls.txt
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    final List<Message> toDart = new ArrayList<>();
+    public final List<Message> toDart = new ArrayList<>();
     ActivityController<MainActivity> activity;
     int startId;
 
     /** A call that Java made to Dart with invokeMethod. */
-    record Message(String channel, String method, Object arguments) {
+    public record Message(String channel, String method, Object arguments) {
     }
 
     /** What Java answered to one call from Dart. */
-    static class Reply implements MethodChannel.Result {
-        boolean handled, replied, notImplemented;
-        Object value;
-        String errorCode, errorMessage;
+    public static class Reply implements MethodChannel.Result {
+        public boolean handled, replied, notImplemented;
+        public Object value;
+        public String errorCode, errorMessage;
 
         @Override
         public void success(Object result) {
@@ -88,7 +89,7 @@ public class Start {
     }
 
     /** The raw sound at 0x7f110000 is decoded by a device; Robolectric needs its media info. */
-    static void registerSound(Context context) {
+    public static void registerSound(Context context) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/2131820544"),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
     }
@@ -125,6 +126,10 @@ public class Start {
                 case "close":
                     activity.pause().stop().destroy();
                     break;
+                case "session":
+                    var m = com.google.android.gms.cast.framework.CastContext.getSharedInstance(app).getSessionManager();
+                    if (part[1].equals("suspend")) m.suspendSession(0); else m.resumeSession();
+                    break;
                 case "open":
                     open();
                     break;
@@ -135,7 +140,7 @@ public class Start {
         }
     }
 
-    void open() {
+    public void open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         activity.get().C().h().h().setDartSide((channel, method, arguments) -> {
             toDart.add(new Message(channel, method, arguments));
@@ -143,7 +148,7 @@ public class Start {
         });
     }
 
-    Reply call(String channel, String method, Object arguments) {
+    public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         reply.handled = activity.get().C().h().h().send(channel, method, arguments, reply);
         host();
@@ -152,7 +157,7 @@ public class Start {
 
     /** Plays the host: creates and starts each service the app asked for, then idles the main looper. */
     @SuppressWarnings("unchecked")
-    void host() {
+    public void host() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
