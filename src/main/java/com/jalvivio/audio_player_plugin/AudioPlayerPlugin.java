@@ -63,7 +63,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   private boolean receiverRegistered = false;
   private static PlayerConfig config = new PlayerConfig();
   private final BecomingNoisyReceiver noisyReceiver = new BecomingNoisyReceiver();
-  private List<Track> playlist;
+  private List<Track> playlist = new ArrayList<>();
   private String lastState;
   Intent serviceIntent;
   Timer collectTimer;
@@ -178,7 +178,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
       else if(value instanceof JSONObject) {
         value = jsonObjectToMap((JSONObject) value);
       }
-      map.put(key, value);
+      map.put(key, value == JSONObject.NULL ? null : value);
     }
     return map;
   }
@@ -251,10 +251,14 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   }
 
   /**
-   * Mirrors the remote move in the local playlist whatever the status is, e.g. [A,B,C] moving 0 to
-   * 2 gives [B,C,A].
+   * Mirrors the remote move in the local playlist once the receiver made it, e.g. [A,B,C] moving 0
+   * to 2 gives [B,C,A]. A refused move replies its status message.
    */
   private void onTrackMoved(int indexFrom, int indexTo, MethodChannel.Result result, RemoteMediaClient.MediaChannelResult mediaChannelResult) {
+    if (mediaChannelResult.getStatus() != null) {
+      result.error(mediaChannelResult.getStatus().getStatusMessage(), null, null);
+      return;
+    }
     Track t = playlist.remove(indexFrom);
     playlist.add(indexTo, t);
     result.success(true);

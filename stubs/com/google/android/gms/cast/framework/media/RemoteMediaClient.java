@@ -52,6 +52,7 @@ public class RemoteMediaClient {
         if (current == null) {
             return answer(NO_MEDIA);
         }
+        position = l();
         state = BUFFERING;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (state == BUFFERING) {
