@@ -68,9 +68,14 @@ public class ChromecastTest {
         return host.toDart.stream().filter(m -> m.method().equals(method)).map(Start.Message::arguments).collect(Collectors.toList());
     }
 
+    Object last(String method) {
+        List<Object> calls = dart(method);
+        return calls.get(calls.size() - 1);
+    }
+
     /** The last onCommand as "type id". */
     String command() {
-        Map<?, ?> c = (Map<?, ?>) dart("onCommand").get(dart("onCommand").size() - 1);
+        Map<?, ?> c = (Map<?, ?>) last("onCommand");
         return c.get("type") + " " + (c.get("track") == null ? null : ((Map<?, ?>) c.get("track")).get("id"));
     }
 
@@ -142,7 +147,7 @@ public class ChromecastTest {
         assertEquals(true, call("moveTrack", List.of(0, 2)).value);
         assertEquals(true, call("removeTrack", 0).value);
         assertEquals(List.of("t3", "t1"), ids(call("getTracks", null).value));
-        assertEquals(List.of("t3", "t1"), ids(dart("onChangePlaylist").get(dart("onChangePlaylist").size() - 1)));
+        assertEquals(List.of("t3", "t1"), ids(last("onChangePlaylist")));
         assertEquals("t1", client.getMediaQueue().getItemAtIndex(1).getCustomData().optString("id"));
         assertEquals(2, client.getMediaQueue().getItemCount());
 
@@ -164,7 +169,7 @@ public class ChromecastTest {
         assertEquals(true, call("seek", 5000).value);
         assertEquals(true, call("setPlaybackSpeed", 1.0).value);
         assertEquals(true, call("requestPlayerState", null).value);
-        assertEquals(5000L, ((Map<?, ?>) dart("onChangePlayerState").get(dart("onChangePlayerState").size() - 1)).get("position"));
+        assertEquals(5000L, ((Map<?, ?>) last("onChangePlayerState")).get("position"));
         assertEquals(true, call("pause", null).value);
         assertEquals("pause t1", command());
         assertEquals(true, call("next", null).value);
