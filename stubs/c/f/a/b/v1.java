@@ -3,6 +3,7 @@ package c.f.a.b;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -54,7 +55,7 @@ public class v1 implements l1 {
         pos = 0;
     }
 
-    /** Reads the source's items; a missing file or a missing uri reports an error and goes idle. */
+    /** Reads the source's items; a missing file or uri reports an error and goes idle, later on the looper. */
     public void p() {
         items = source == null ? new ArrayList<>() : source.sources;
         G();
@@ -62,8 +63,10 @@ public class v1 implements l1 {
             Uri uri = g.item.uri;
             if (uri == null || "file".equals(uri.getScheme()) && !new File(uri.getPath()).exists()) {
                 p0 error = new p0("Source error: cannot open " + uri, null);
-                set(1, play);
-                each(l -> l.q(error));
+                new Handler(looper).post(() -> {
+                    set(1, play);
+                    each(l -> l.q(error));
+                });
                 return;
             }
         }

@@ -200,6 +200,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   private void unregisterNoisyReceiver() {
     if (receiverRegistered) {
       receiverRegistered = false;
+      context.unregisterReceiver(noisyReceiver);
       logFormatted("unregister broadcast ok");
     }
   }
@@ -965,6 +966,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
     initCast();
 
     serviceIntent = new Intent(context, AudioService.class);
+    startAudioService();
     try {
       AudioService.getInstance().setListener(this);
     } catch (RemoteException e) {

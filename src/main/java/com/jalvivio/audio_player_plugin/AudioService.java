@@ -414,15 +414,15 @@ public class AudioService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Only the first call takes effect. A later CMD_INIT is ignored while this instance lives.
+     * Every call takes the params; only the first leaves the foreground while this instance lives.
      * stopForeground(false) keeps the notification shown.
      */
     void applyInitParams(PlayerConfig p) {
 
-        if (!initialized) {
-            params = p;
+        params = p;
 
-            AudioLog.state = p;
+        AudioLog.state = p;
+        if (!initialized) {
             stopForeground(false);
             initialized = true;
         }
@@ -435,7 +435,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
         // The media source and playlist are reordered the same way. Removing then inserting at
         // `to` gives the final position `to`: [A,B,C] with from 0 and to 2 becomes [B,C,A].
-        mediaSource.l0(from, to);
+        if (mediaSource != null) mediaSource.l0(from, to);
 
         Track track = playlist.remove(from);
         playlist.add(to, track);

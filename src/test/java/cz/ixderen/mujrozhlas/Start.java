@@ -46,21 +46,21 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    final List<Message> toDart = new ArrayList<>();
-    ActivityController<MainActivity> activity;
+    public final List<Message> toDart = new ArrayList<>();
+    public ActivityController<MainActivity> activity;
     int startId;
 
     /** A call that Java made to Dart with invokeMethod. */
-    record Message(String channel, String method, Object arguments) {
+    public record Message(String channel, String method, Object arguments) {
     }
 
     /** What Java answered to one call from Dart. */
-    static class Reply implements MethodChannel.Result {
-        boolean handled, replied, notImplemented;
-        Object value;
-        String errorCode, errorMessage;
+    public static class Reply implements MethodChannel.Result {
+        public boolean handled, replied, notImplemented;
+        public Object value;
+        public String errorCode, errorMessage;
 
         @Override
         public void success(Object result) {
@@ -88,7 +88,7 @@ public class Start {
     }
 
     /** The raw sound at 0x7f110000 is decoded by a device; Robolectric needs its media info. */
-    static void registerSound(Context context) {
+    public static void registerSound(Context context) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/2131820544"),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
     }
@@ -97,6 +97,7 @@ public class Start {
     public void start() throws Exception {
         registerSound(app);
         open();
+        host();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] part = line.trim().split(" ", 3);
             if (part[0].isEmpty() || part[0].startsWith("#")) continue;
@@ -135,7 +136,7 @@ public class Start {
         }
     }
 
-    void open() {
+    public void open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         activity.get().C().h().h().setDartSide((channel, method, arguments) -> {
             toDart.add(new Message(channel, method, arguments));
@@ -143,7 +144,7 @@ public class Start {
         });
     }
 
-    Reply call(String channel, String method, Object arguments) {
+    public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         reply.handled = activity.get().C().h().h().send(channel, method, arguments, reply);
         host();
@@ -152,7 +153,7 @@ public class Start {
 
     /** Plays the host: creates and starts each service the app asked for, then idles the main looper. */
     @SuppressWarnings("unchecked")
-    void host() {
+    public void host() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
