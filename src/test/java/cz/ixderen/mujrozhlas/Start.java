@@ -58,7 +58,7 @@ public class Start {
     public final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Message> toDart = new ArrayList<>();
-    ActivityController<MainActivity> activity;
+    public ActivityController<MainActivity> activity;
     int startId;
 
     /** A call that Java made to Dart with invokeMethod. */
@@ -182,6 +182,7 @@ public class Start {
             toDart.add(new Message(channel, method, arguments));
             System.out.println("  dart <- " + channel + " " + method + " " + arguments);
         });
+        host();
     }
 
     public Reply call(String channel, String method, Object arguments) {
