@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -86,17 +84,8 @@ public class AudioPlayerPluginTest {
         call("setTracks", Map.of("tracks", List.of(tracks), "currentIdx", 0));
     }
 
-    List<Object> sent(String method) {
-        return host.toDart.stream().filter(m -> m.method().equals(method)).map(Start.Message::arguments).collect(Collectors.toList());
-    }
-
-    Object last(String method) {
-        List<Object> all = sent(method);
-        return all.get(all.size() - 1);
-    }
-
     List<Object> commands() {
-        return sent("onCommand").stream().map(m -> ((Map<?, ?>) m).get("type")).collect(Collectors.toList());
+        return host.sent("onCommand").stream().map(m -> ((Map<?, ?>) m).get("type")).collect(Collectors.toList());
     }
 
     List<Object> ids() {
@@ -111,17 +100,8 @@ public class AudioPlayerPluginTest {
         return AudioService.instance.get();
     }
 
-    Notification notification() {
-        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(656);
-    }
-
     static List<String> buttons(Notification n) {
         return Arrays.stream(n.actions).map(x -> x.title.toString()).collect(Collectors.toList());
-    }
-
-    void tap(String button) throws Exception {
-        for (Notification.Action x : notification().actions) if (x.title.toString().equals(button)) x.actionIntent.send();
-        host.host();
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
@@ -159,7 +139,7 @@ public class AudioPlayerPluginTest {
         call("removeTrack", 1);
         List<?> tracks = (List<?>) call("getTracks", null);
         assertEquals(List.of(Track.fromMap(c).toMap(), Track.fromMap(b).toMap()), tracks);
-        assertEquals(tracks, last("onChangePlaylist"));
+        assertEquals(tracks, host.last("onChangePlaylist"));
         call("updateTrackMetadata", Map.of("track", Map.of("id", "b", "name", "B2")));
         assertEquals("B2", ((Map<?, ?>) ((List<?>) call("getTracks", null)).get(1)).get("name"));
         assertEquals(List.of(URL + "c.mp3", URL + "b.mpd"),
@@ -173,11 +153,11 @@ public class AudioPlayerPluginTest {
         call("addTracks", List.of(a, b, c));
         call("moveTrack", List.of(0, 2));
         assertEquals(List.of("b", "c", "a"), ids());
-        int changes = sent("onChangePlaylist").size();
+        int changes = host.sent("onChangePlaylist").size();
         call("moveTrack", List.of(1, 3));
         call("moveTrack", List.of(1, 1));
         call("removeTrack", 3);
-        assertEquals(changes, sent("onChangePlaylist").size());
+        assertEquals(changes, host.sent("onChangePlaylist").size());
         call("playFromPlaylist", Map.of("trackIdx", 2, "position", 0));
         assertEquals(3, service().mediaSource.sources.size());
         call("removeTrack", 0);
@@ -195,7 +175,7 @@ public class AudioPlayerPluginTest {
         call("seek", 12000);
         assertEquals(12000, player().H());
         call("next", null);
-        assertEquals(Track.fromMap(b).toMap(), ((Map<?, ?>) last("onCommand")).get("track"));
+        assertEquals(Track.fromMap(b).toMap(), ((Map<?, ?>) host.last("onCommand")).get("track"));
         call("prev", null);
         assertEquals(0, player().G());
         call("playFromPlaylist", Map.of("trackIdx", 2, "position", 3000));
@@ -208,8 +188,8 @@ public class AudioPlayerPluginTest {
         assertFalse(player().t());
         assertEquals(List.of(), ids());
         assertEquals(List.of("resume", "seek", "next", "prev", "play", "play", "pause", "resume", "stop"), commands());
-        assertFalse(((Map<?, ?>) last("onCommand")).containsKey("track"));
-        assertEquals("paused", ((Map<?, ?>) sent("onChangePlayerState").get(0)).get("state"));
+        assertFalse(((Map<?, ?>) host.last("onCommand")).containsKey("track"));
+        assertEquals("paused", ((Map<?, ?>) host.sent("onChangePlayerState").get(0)).get("state"));
     }
 
     @Test
@@ -237,7 +217,7 @@ public class AudioPlayerPluginTest {
         assertEquals(Map.of("currentTrackId", "a", "state", "paused", "position", 4000L, "preBufferedPosition", 4000L,
                 "duration", -9223372036854775807L, "streamType", "ondemand", "payload", "p"), state);
         assertEquals(true, call("requestPlayerState", null));
-        assertEquals(state, last("onChangePlayerState"));
+        assertEquals(state, host.last("onChangePlayerState"));
     }
 
     @Test
@@ -259,9 +239,9 @@ public class AudioPlayerPluginTest {
         long finish = System.currentTimeMillis() + 600;
         call("setSleepingMode", Map.of("finishTime", finish, "duration", 300));
         Map<String, Object> mode = Map.of("finishTime", finish, "duration", 300L);
-        assertEquals(mode, last("onChangeSleepMode"));
+        assertEquals(mode, host.last("onChangeSleepMode"));
         assertEquals(mode, call("getSleepingMode", null));
-        until(() -> last("onChangeSleepMode") == null);
+        until(() -> host.last("onChangeSleepMode") == null);
         assertTrue(System.currentTimeMillis() >= finish - 300);
         assertFalse(player().t());
         assertTrue(commands().contains("stop"));
@@ -270,9 +250,9 @@ public class AudioPlayerPluginTest {
         setTracks(a);
         call("play", 1.0);
         call("setSleepingMode", Map.of("finishTime", System.currentTimeMillis() + 3000, "duration", 1000));
-        assertNotNull(last("onChangeSleepMode"));
+        assertNotNull(host.last("onChangeSleepMode"));
         call("setSleepingMode", null);
-        assertNull(last("onChangeSleepMode"));
+        assertNull(host.last("onChangeSleepMode"));
         assertNull(call("getSleepingMode", null));
         assertNull(service().sleepTimer);
         assertTrue(player().t());
@@ -331,20 +311,20 @@ public class AudioPlayerPluginTest {
         setTracks(track("a", URL + "a.mp3", "radioChannel", "R", "coverUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/c.png"), b);
         call("play", 1.0);
         server.stop(0);
-        Notification n = notification();
+        Notification n = host.notification();
         assertNotNull(n.getLargeIcon());
         assertEquals("Na", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("R", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("Prev", "Pause", "Next"), buttons(n));
         assertEquals("x.OPEN", shadowOf(n.contentIntent).getSavedIntent().getAction());
-        tap("Next");
+        host.tap("Next");
         assertEquals(1, player().G());
-        tap("Prev");
+        host.tap("Prev");
         assertEquals(0, player().G());
-        tap("Pause");
+        host.tap("Pause");
         until(() -> !player().t());
-        assertEquals(List.of("Prev", "Play", "Next"), buttons(notification()));
-        tap("Play");
+        assertEquals(List.of("Prev", "Play", "Next"), buttons(host.notification()));
+        host.tap("Play");
         assertTrue(player().t());
 
         host.app.startService(new Intent(host.app, AudioService.class).putExtra("EXTRA_CMD", "CMD_SEEK").putExtra("EXTRA_POSITION", 7000));
@@ -354,8 +334,8 @@ public class AudioPlayerPluginTest {
         host.app.startService(new Intent(host.app, AudioService.class).putExtra("EXTRA_CMD", "CMD_REQUEST_PLAYER_STATE"));
         host.host();
         assertEquals(42, AudioService.params.fadeInDuration);
-        assertEquals(7000L, ((Map<?, ?>) last("onChangePlayerState")).get("position"));
-        notification().deleteIntent.send();
+        assertEquals(7000L, ((Map<?, ?>) host.last("onChangePlayerState")).get("position"));
+        host.notification().deleteIntent.send();
         host.host();
         assertEquals(List.of(), ids());
         assertEquals(List.of("resume", "next", "prev", "play", "pause", "resume", "seek", "stop"), commands());
@@ -365,14 +345,14 @@ public class AudioPlayerPluginTest {
     public void liveAndSingleTrackNotificationsFollowTheTrackFields() {
         setTracks(track("l", URL + "live", "streamType", "live", "radioChannel", "R", "artist", "A", "trackName", "S"));
         call("play", 1.0);
-        Notification n = notification();
+        Notification n = host.notification();
         assertEquals("R Nl", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("A : S", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("Pause"), buttons(n));
         assertNull(n.contentIntent);
         call("updateTrackMetadata", Map.of("track", Map.of("id", "l", "name", "New", "radioChannel", "R", "streamType", "live")));
-        assertEquals("R New", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("R", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("R New", host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("R", host.notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -421,7 +401,7 @@ public class AudioPlayerPluginTest {
     public void aPlayerErrorReachesDartAndStopsPlayback() {
         call("addTracks", List.of(a, track("bad", "file:///nonexistent/bad.mp3")));
         call("play", 1.0);
-        Map<?, ?> error = (Map<?, ?>) last("onError");
+        Map<?, ?> error = (Map<?, ?>) host.last("onError");
         assertEquals("a", error.get("currentTrackId"));
         assertEquals(1, error.get("code"));
         assertTrue(error.get("msg").toString().startsWith("Source error: cannot open file:///nonexistent/bad.mp3"));

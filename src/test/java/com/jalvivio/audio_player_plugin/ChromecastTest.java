@@ -63,19 +63,9 @@ public class ChromecastTest {
         return call("setTracks", Map.of("tracks", tracks, "currentIdx", currentIdx));
     }
 
-    /** The arguments of each call Java made to Dart with this method. */
-    List<Object> dart(String method) {
-        return host.toDart.stream().filter(m -> m.method().equals(method)).map(Start.Message::arguments).collect(Collectors.toList());
-    }
-
-    Object last(String method) {
-        List<Object> calls = dart(method);
-        return calls.get(calls.size() - 1);
-    }
-
     /** The last onCommand as "type id". */
     String command() {
-        Map<?, ?> c = (Map<?, ?>) last("onCommand");
+        Map<?, ?> c = (Map<?, ?>) host.last("onCommand");
         return c.get("type") + " " + (c.get("track") == null ? null : ((Map<?, ?>) c.get("track")).get("id"));
     }
 
@@ -118,7 +108,7 @@ public class ChromecastTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(Themes.castDialog, ((ContextThemeWrapper) dialog.getContext()).getThemeResId());
         assertEquals("Living Room TV", ((ListView) dialog.findViewById(android.R.id.list)).getItemAtPosition(0));
-        assertEquals(List.of(3, 4), dart("onChangeChromeCastState"));
+        assertEquals(List.of(3, 4), host.sent("onChangeChromeCastState"));
         assertTrue(AudioService.playlist.isEmpty());
         assertFalse(AudioService.player.o());
     }
@@ -147,7 +137,7 @@ public class ChromecastTest {
         assertEquals(true, call("moveTrack", List.of(0, 2)).value);
         assertEquals(true, call("removeTrack", 0).value);
         assertEquals(List.of("t3", "t1"), ids(call("getTracks", null).value));
-        assertEquals(List.of("t3", "t1"), ids(last("onChangePlaylist")));
+        assertEquals(List.of("t3", "t1"), ids(host.last("onChangePlaylist")));
         assertEquals("t1", client.getMediaQueue().getItemAtIndex(1).getCustomData().optString("id"));
         assertEquals(2, client.getMediaQueue().getItemCount());
 
@@ -169,7 +159,7 @@ public class ChromecastTest {
         assertEquals(true, call("seek", 5000).value);
         assertEquals(true, call("setPlaybackSpeed", 1.0).value);
         assertEquals(true, call("requestPlayerState", null).value);
-        assertEquals(5000L, ((Map<?, ?>) last("onChangePlayerState")).get("position"));
+        assertEquals(5000L, ((Map<?, ?>) host.last("onChangePlayerState")).get("position"));
         assertEquals(true, call("pause", null).value);
         assertEquals("pause t1", command());
         assertEquals(true, call("next", null).value);
@@ -200,8 +190,8 @@ public class ChromecastTest {
         assertTrue(call("playFromPlaylist", Map.of("trackIdx", 2)).errorCode.contains("wrong index 2"));
         assertEquals(List.of("t1", "t2"), ids(call("getTracks", null).value));
         assertEquals(List.of("CHROMECAST  play error", "CHROMECAST  playFromPlayList error"),
-                dart("onError").stream().map(e -> ((Map<?, ?>) e).get("msg")).collect(Collectors.toList()));
-        assertEquals(1, ((Map<?, ?>) dart("onError").get(0)).get("code"));
+                host.sent("onError").stream().map(e -> ((Map<?, ?>) e).get("msg")).collect(Collectors.toList()));
+        assertEquals(1, ((Map<?, ?>) host.sent("onError").get(0)).get("code"));
     }
 
     @Test
@@ -229,7 +219,7 @@ public class ChromecastTest {
         load(0, "t1");
         call("closeChromecast", null);
         assertNull(sessions().getCurrentCastSession());
-        assertEquals(List.of(3, 4, 2), dart("onChangeChromeCastState"));
+        assertEquals(List.of(3, 4, 2), host.sent("onChangeChromeCastState"));
         assertEquals(2, call("getChromecastState", null).value);
         assertEquals(true, load(0, "l1", "l2").value);
         assertEquals(2, AudioService.playlist.size());

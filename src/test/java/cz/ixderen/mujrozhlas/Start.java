@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,10 +122,7 @@ public class Start {
                     }
                     break;
                 case "notification":
-                    Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(656);
-                    for (Notification.Action a : n.actions) {
-                        if (a.title.toString().equals(part[1])) a.actionIntent.send();
-                    }
+                    tap(part[1]);
                     break;
                 case "broadcast":
                     app.sendBroadcast(new Intent(part[1]));
@@ -162,6 +161,29 @@ public class Start {
                 }
             }
         }
+    }
+
+    /** The player notification that the app shows. */
+    public Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(656);
+    }
+
+    /** A person taps the notification's button with this title; the host then starts what it asked for. */
+    public void tap(String button) throws PendingIntent.CanceledException {
+        for (Notification.Action a : notification().actions) {
+            if (a.title.toString().equals(button)) a.actionIntent.send();
+        }
+        host();
+    }
+
+    /** The arguments of each call Java made to Dart with this method, oldest first. */
+    public List<Object> sent(String method) {
+        return toDart.stream().filter(m -> m.method().equals(method)).map(Message::arguments).collect(Collectors.toList());
+    }
+
+    public Object last(String method) {
+        List<Object> all = sent(method);
+        return all.get(all.size() - 1);
     }
 
     /** A person answers the permission dialog; the system hands the result to the activity. */
