@@ -148,7 +148,8 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
   /**
    * Nested JSONArray and JSONObject values become List and Map recursively, so Track.fromMap
-   * receives only plain collections. JSONObject.NULL entries pass through unchanged.
+   * receives only plain collections. A JSONObject.NULL value in an object reads as null; in an
+   * array it passes through unchanged.
    */
   private static List<Object> jsonArrayToList(JSONArray array) throws JSONException {
     List<Object> list = new ArrayList<>();
