@@ -60,8 +60,14 @@ public class MethodCallRequest extends MethodCallBase {
         return map;
     }
 
+    /**
+     * Sends the error if error() was called, and otherwise the success result.
+     */
     public void sendResponse(MethodChannel.Result response) {
-        response.error(buffer.errorCode, buffer.errorMessage, buffer.errorDetails);
+        if (buffer.failed)
+            response.error(buffer.errorCode, buffer.errorMessage, buffer.errorDetails);
+        else
+            response.success(buffer.result);
     }
 
     /**
@@ -84,9 +90,11 @@ public class MethodCallRequest extends MethodCallBase {
         String errorCode;
         String errorMessage;
         Object errorDetails;
+        boolean failed;
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
+            failed = true;
             this.errorCode = errorCode;
             this.errorMessage = errorMessage;
             this.errorDetails = errorDetails;

@@ -60,6 +60,8 @@ public class MethodCallsTest {
         request.result().success(List.of(1));
         request.addSuccessResponse(results);
         assertEquals(Map.of("result", List.of(1)), results.get(0));
+        Recorder channel = new Recorder();
+        request.sendResponse(channel);
 
         Map<String, Object> error = new HashMap<>();
         error.put("code", null);
@@ -70,9 +72,8 @@ public class MethodCallsTest {
         request.addErrorResponse(results);
         assertEquals(Map.of("error", Map.of("code", "E", "message", "bad", "data", "d")), results.get(1));
 
-        Recorder channel = new Recorder();
         request.sendResponse(channel);
-        assertEquals(List.of("E/bad/d"), channel.seen);
+        assertEquals(List.of(List.of(1), "E/bad/d"), channel.seen);
     }
 
     @Test

@@ -35,6 +35,8 @@ public interface l1 {
 
     void x(a_2 listener);
 
+    void removeListener(a_2 listener);
+
     /** Player events; every callback defaults to doing nothing. */
     interface a_2 {
         default void G(int state) {

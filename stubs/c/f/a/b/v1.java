@@ -2,6 +2,7 @@
 package c.f.a.b;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,14 +39,27 @@ public class v1 implements l1 {
     private boolean play;
     private float volume = 1f;
     private j1 params = new j1(1f);
+    private final int audioSessionId;
+
+    v1(int audioSessionId) {
+        this.audioSessionId = audioSessionId;
+    }
 
     public static class b_2 {
+        private final Context context;
+
         public b_2(Context context) {
+            this.context = context;
         }
 
+        /** The player gets its own audio session from the system. */
         public v1 w() {
-            return new v1();
+            return new v1(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId());
         }
+    }
+
+    public int getAudioSessionId() {
+        return audioSessionId;
     }
 
     public void G0(s source) {
@@ -216,5 +230,10 @@ public class v1 implements l1 {
     @Override
     public void x(l1.a_2 listener) {
         listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(l1.a_2 listener) {
+        listeners.remove(listener);
     }
 }

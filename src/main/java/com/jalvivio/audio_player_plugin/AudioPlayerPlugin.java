@@ -23,6 +23,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaSeekOptions;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.MediaQueue;
@@ -60,6 +61,8 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   private MethodChannel channel;
   private CastContext castContext;
   private RemoteMediaClient remoteMediaClient;
+  private CastStateListener castStateListener;
+  private SessionManagerListener<Session> sessionListener;
   private boolean receiverRegistered = false;
   private static PlayerConfig config = new PlayerConfig();
   private final BecomingNoisyReceiver noisyReceiver = new BecomingNoisyReceiver();
@@ -593,12 +596,12 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   }
 
   /**
-   * Returns null for a missing item, for an item without customData, or when the JSON cannot be
-   * read. Callers must skip null.
+   * The track map sits in the customData of the item's media. Returns null for a missing item, for
+   * media without customData, or when the JSON cannot be read. Callers must skip null.
    */
   private Track convertFromCastTrack(MediaQueueItem castTrack) {
-    if (castTrack != null && castTrack.getCustomData() != null) {
-      JSONObject json = castTrack.getCustomData();
+    if (castTrack != null && castTrack.getMedia().getCustomData() != null) {
+      JSONObject json = castTrack.getMedia().getCustomData();
       new Track();
       try {
         return Track.fromMap(jsonObjectToMap(json));
@@ -820,7 +823,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
   /**
    * The local mirror is replaced before the load completes. Autoplay is off, so the receiver waits
-   * for play. A null currentIdx is passed to the service as -1.
+   * for play, at positionMs. A null currentIdx is passed to the service as -1.
    */
   private void setTracks(final List<Track> tracks, final Integer currentIdx, final Integer positionMs, final MethodChannel.Result result) {
     if (remoteMediaClient != null) {
@@ -838,6 +841,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
       MediaLoadRequestData options = new MediaLoadRequestData.Builder()
               .setQueueData(queue)
+              .setCurrentTime(positionMs)
               .setAutoplay(false)
               .build();
 
@@ -845,7 +849,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
               .setResultCallback(r -> onSetTracksResult(result, r));
     } else {
       try {
-        AudioService.getInstance().setTracks(tracks, currentIdx == null ? -1 : currentIdx);
+        AudioService.getInstance().setTracks(tracks, currentIdx == null ? -1 : currentIdx, positionMs);
         result.success(true);
       } catch (RemoteException e) {
         result.error("remote error", null, null);
@@ -908,8 +912,8 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   void initCast()
   {
     castContext = CastContext.getSharedInstance(context);
-    castContext.addCastStateListener(this::onCastStateChanged);
-    castContext.getSessionManager().addSessionManagerListener(new SessionManagerListener<Session>() {
+    castContext.addCastStateListener(castStateListener = this::onCastStateChanged);
+    castContext.getSessionManager().addSessionManagerListener(sessionListener = new SessionManagerListener<Session>() {
       @Override
       public void onSessionStarted(Session session, String sessionId) {
         AudioLog.debug("CHROMECAST onSessionStarted %s", sessionId);
@@ -1078,6 +1082,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
           remoteMediaClient = null;
           castContext.getSessionManager().endCurrentSession(false);
         }
+        result.success(true);
         break;
       case "openChromecast":
         androidx.mediarouter.app.b_2 c = new androidx.mediarouter.app.b_2(activity, Themes.castDialog);
@@ -1108,7 +1113,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 MediaQueueItem ti = remoteMediaClient.getMediaQueue().getItemAtIndex(i, true);
                 Track t = convertFromCastTrack(ti);
                 if (t != null) {
-                  logFormatted("CHROMECAST %s json %s", call.method, ti.getCustomData());
+                  logFormatted("CHROMECAST %s json %s", call.method, ti.getMedia().getCustomData());
                   logFormatted("CHROMECAST %s %s", call.method, t);
                   playlist.add(t);
                 }
@@ -1236,6 +1241,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
           } else {
             AudioService.getInstance().setSleepSettings(null);
           }
+          result.success(true);
         } catch (RemoteException e) {
           result.error("remote error", null, null);
           Log.e(TAG, "onMethodCall core service not runnig yet");
@@ -1285,7 +1291,8 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
   /**
    * Collection runs only while no engine is attached. Attaching stops it; onDetachedFromEngine
-   * starts it again. The stored values survive until the next start clears them.
+   * starts it again. The stored values survive until the next start clears them. The cast
+   * listeners added on attach are removed on detach.
    */
   @Override
   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
@@ -1304,6 +1311,8 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   @Override
   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     AudioLog.debug("onDetachedFromEngine");
+    castContext.removeCastStateListener(castStateListener);
+    castContext.getSessionManager().removeSessionManagerListener(sessionListener);
     startBackgroundCollecting();
   }
 

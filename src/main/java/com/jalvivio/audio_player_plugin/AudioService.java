@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
-import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.media.session.MediaSession;
 import android.net.wifi.WifiManager;
@@ -51,6 +50,8 @@ public class AudioService extends MediaBrowserServiceCompat {
     static v1 player;
     // ref to listener
     WeakReference<AudioPlayerPlugin> listener;
+    // this instance's listener on the player
+    l1.a_2 playerListener;
     // current params
     static PlayerConfig params = new PlayerConfig();
     /**
@@ -297,7 +298,6 @@ public class AudioService extends MediaBrowserServiceCompat {
                 NotificationHelper.createNotification(this,
                         mediaSession == null ? null : mediaSession.getSessionToken(), params, track, bitmap, true, playlist.size() <= 1));
         cancelSleepTimer();
-        player.h(true);
     }
 
     static public void acquireLocks(Context context) {
@@ -491,6 +491,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
             player.G0(mediaSource);
             player.p();
+            player.h(true);
 
         } else {
             if (!player.t()) {
@@ -575,8 +576,10 @@ public class AudioService extends MediaBrowserServiceCompat {
 
         // The current track is found again by identity (==), not equality, so two equal tracks are
         // not confused. Example: [A,B,C] with currentIndex 2, remove 0, and C is found at index 1.
-        // If the removed track was current, nothing matches and currentIndex keeps its old value.
-        Track current = playlist.get(currentIndex);
+        // If the removed track was current, or currentIndex is already past the end (the last
+        // track was current and removed, or a shorter list was set), nothing matches and
+        // currentIndex keeps its old value.
+        Track current = isValidIndex(currentIndex) ? playlist.get(currentIndex) : null;
 
         playlist.remove(idx);
 
@@ -744,9 +747,8 @@ public class AudioService extends MediaBrowserServiceCompat {
         dataSourceFactory = new com.google.android.exoplayer2.upstream.v(m0
                 .h0(this, "mobile-audio-player"));
 
-        // The player is static and outlives a single service instance, so it and its listeners are
-        // built only on the first onCreate. The handlers below are rebuilt every time on the
-        // player's looper.
+        // The player is static and outlives a single service instance, so it is built only on the
+        // first onCreate. The handlers below are rebuilt every time on the player's looper.
         if (player == null) {
             player = new v1.b_2(this).w();
 
@@ -772,69 +774,22 @@ public class AudioService extends MediaBrowserServiceCompat {
                     AudioLog.debug("onVolumeChanged");
                 }
             });
+        }
+        else
+            AudioLog.debug("onCreate Player already exists");
 
-            player.x(new l1.a_2() {
-                @Override
-                public void G(int state) {
-                    // 4: playback ended
-                    if (state == 4) {
-                        updatePlayerStatus("finished");
-                        showPausedNotification(currentTrack());
-                    } else {
-                        sendPlayerState();
+        // Each instance listens to the player while it lives, so events reach the running service.
+        // onDestroy removes this listener.
+        player.x(playerListener = new l1.a_2() {
+            @Override
+            public void G(int state) {
+                // 4: playback ended
+                if (state == 4) {
+                    updatePlayerStatus("finished");
+                    showPausedNotification(currentTrack());
+                } else {
+                    sendPlayerState();
 
-                        String playerState = ValueConverter.getPlayerStateName(player);
-                        if (playerState.equals("playing")) {
-                            updatePlayNotification(currentTrack());
-                            refreshLocks();
-                        }
-                        else if (playerState.equals("stopped")) {
-                            showPausedNotification(currentTrack());
-                            releaseLocks();
-                        }
-                    }
-                }
-                @Override
-                public void Z(boolean isPlaying) {
-                    AudioLog.debug("onIsPlayingChanged %b", isPlaying);
-                    if (isPlaying) {
-                        loadArtwork(currentTrack());
-                    }
-                    else {
-                        showPausedNotification(currentTrack());
-                    }
-                }
-
-                @Override
-                public void P(boolean shuffleModeEnabled) {
-                    AudioLog.debug("onShuffleModeEnabledChanged");
-                }
-
-                @Override
-                public void y(int repeatMode) {
-                    AudioLog.debug("onRepeatModeChanged");
-                }
-
-                @Override
-                public void d(j1 playbackParameters) {
-                    AudioLog.debug("onPlaybackParametersChanged");
-                }
-
-                @Override
-                public void H(boolean playWhenReady, int reason) {
-
-                    AudioLog.debug("onPlayWhenReadyChanged");
-                }
-
-                @Override
-                public void L(t0 trackGroups, c.f.a.b.m2.l trackSelections) {
-                    AudioLog.debug("onTracksChanged");
-                }
-
-                @Override
-                public void i(int reason) {
-
-                    AudioLog.debug("discontunity %d", player.G());
                     String playerState = ValueConverter.getPlayerStateName(player);
                     if (playerState.equals("playing")) {
                         updatePlayNotification(currentTrack());
@@ -845,24 +800,73 @@ public class AudioService extends MediaBrowserServiceCompat {
                         releaseLocks();
                     }
                 }
+            }
+            @Override
+            public void Z(boolean isPlaying) {
+                AudioLog.debug("onIsPlayingChanged %b", isPlaying);
+                if (isPlaying) {
+                    loadArtwork(currentTrack());
+                }
+                else {
+                    showPausedNotification(currentTrack());
+                }
+            }
 
-                    @Override
-                    public void q(p0 error) {
-                        AudioLog.error("catch onPlayerError " + error, error);
-                        StringBuilder msg = new StringBuilder();
-                        msg.append(error.getMessage());
+            @Override
+            public void P(boolean shuffleModeEnabled) {
+                AudioLog.debug("onShuffleModeEnabledChanged");
+            }
+
+            @Override
+            public void y(int repeatMode) {
+                AudioLog.debug("onRepeatModeChanged");
+            }
+
+            @Override
+            public void d(j1 playbackParameters) {
+                AudioLog.debug("onPlaybackParametersChanged");
+            }
+
+            @Override
+            public void H(boolean playWhenReady, int reason) {
+
+                AudioLog.debug("onPlayWhenReadyChanged");
+            }
+
+            @Override
+            public void L(t0 trackGroups, c.f.a.b.m2.l trackSelections) {
+                AudioLog.debug("onTracksChanged");
+            }
+
+            @Override
+            public void i(int reason) {
+
+                AudioLog.debug("discontunity %d", player.G());
+                String playerState = ValueConverter.getPlayerStateName(player);
+                if (playerState.equals("playing")) {
+                    updatePlayNotification(currentTrack());
+                    refreshLocks();
+                }
+                else if (playerState.equals("stopped")) {
+                    showPausedNotification(currentTrack());
+                    releaseLocks();
+                }
+            }
+
+                @Override
+                public void q(p0 error) {
+                    AudioLog.error("catch onPlayerError " + error, error);
+                    StringBuilder msg = new StringBuilder();
+                    msg.append(error.getMessage());
+                    msg.append(" ");
+                    if (error.getCause() != null) {
+                        msg.append(error.getCause());
                         msg.append(" ");
-                        if (error.getCause() != null) {
-                            msg.append(error.getCause());
-                            msg.append(" ");
-                        }
-                        reportError(msg.toString(), 1);
-                        stopPlayback(true);
                     }
-            });
-        }
-        else
-            AudioLog.debug("onCreate Player already exists");
+                    reportError(msg.toString(), 1);
+                    stopPlayback(true);
+                }
+        });
 
 
         mainHandler = new Handler(player.D());
@@ -870,13 +874,9 @@ public class AudioService extends MediaBrowserServiceCompat {
 
 
         try {
-            // The temporary MediaPlayer only supplies an audio session id for the Equalizer
-            // (priority 1000) and is released right after. On any failure equalizer stays null and
-            // getEqualizerState returns null.
-            MediaPlayer mediaPlayer = MediaPlayer.create(this, StyleIds.styleId);
-            equalizer = new Equalizer(1000,mediaPlayer.getAudioSessionId());
-
-            mediaPlayer.release();
+            // The Equalizer (priority 1000) works on the player's audio session. On any failure
+            // equalizer stays null and getEqualizerState returns null.
+            equalizer = new Equalizer(1000, player.getAudioSessionId());
         }
         catch (Exception e) {
             AudioLog.error("create equalizer error", e);
@@ -954,6 +954,10 @@ public class AudioService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         AudioLog.debug("onDestroy");
+        player.removeListener(playerListener);
+        if (mediaSessionConnector != null) mediaSessionConnector.K(null);
+        if (mediaSession != null) mediaSession.release();
+        if (equalizer != null) equalizer.release();
         NotificationHelper.cancelNotification(this);
         super.onDestroy();
     }
@@ -1016,7 +1020,7 @@ public class AudioService extends MediaBrowserServiceCompat {
      * Running fades are cancelled before the playlist is replaced. The media source is rebuilt
      * from the new list.
      */
-    void setTracks(List<Track> tracks, int startIndex) {
+    void setTracks(List<Track> tracks, int startIndex, long positionMs) {
 
         AudioLog.debug("setTracks %s", tracks);
 
@@ -1041,7 +1045,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         // An out-of-range startIndex is ignored. With 3 tracks, startIndex 3 or -1 leaves the
         // position untouched.
         if (startIndex >= 0 && startIndex < tracks.size()) {
-            player.l(startIndex, 0);
+            player.l(startIndex, positionMs);
         }
         player.h(false);
 

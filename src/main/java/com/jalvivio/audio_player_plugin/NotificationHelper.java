@@ -67,8 +67,7 @@ public class NotificationHelper {
 
     /**
      * Requires non-null state and notificationConfig, because later steps read them without a
-     * check. Icons fall back to the system media drawables, and the small icon stays -1 when there
-     * is no config.
+     * check. Icons fall back to the system media drawables, the small icon to the play icon.
      */
     public static Notification createNotification(
         Context context,
@@ -80,7 +79,7 @@ public class NotificationHelper {
         boolean isCompactView
     ) {
         int[] compactViewActions;
-        int smallIconId = -1;
+        int smallIconId = android.R.drawable.ic_media_play;
         int playIconId = android.R.drawable.ic_media_play;
         int pauseIconId = android.R.drawable.ic_media_pause;
         int prevIconId = android.R.drawable.ic_media_previous;
@@ -88,7 +87,7 @@ public class NotificationHelper {
         createNotificationChannel(context, state);
         AudioLog.debug("create notification %b %s \ncontent:%s", isPlaying, currentTrack, getSubtitle(currentTrack));
         if (state != null && state.notificationConfig != null) {
-            smallIconId = getDrawableId(context, state.notificationConfig.smallIcon, -1);
+            smallIconId = getDrawableId(context, state.notificationConfig.smallIcon, android.R.drawable.ic_media_play);
             playIconId = getDrawableId(context, state.notificationConfig.playIcon, android.R.drawable.ic_media_play);
             pauseIconId = getDrawableId(context, state.notificationConfig.pauseIcon, android.R.drawable.ic_media_pause);
             prevIconId = getDrawableId(context, state.notificationConfig.prevIcon, android.R.drawable.ic_media_previous);
@@ -276,8 +275,9 @@ public class NotificationHelper {
     }
 
     /**
-     * Downloads the cover once into the cache, then always decodes from that file. Returns null on
-     * a bad URL, an IO failure or a NullPointerException.
+     * Downloads the cover once into the cache, then always decodes from that file. The download
+     * goes to a .part file that takes the cache name only when complete. Returns null on a bad
+     * URL, an IO failure or a NullPointerException.
      */
     static Bitmap getCoverBitmap(Context context, Track track) {
         InputStream in;
@@ -293,7 +293,8 @@ public class NotificationHelper {
                 connection.setDoInput(true);
                 connection.connect();
                 in = connection.getInputStream();
-                FileOutputStream output = new FileOutputStream(file);
+                File part = new File(file.getPath() + ".part");
+                FileOutputStream output = new FileOutputStream(part);
                 try {
                     byte[] buffer = new byte[2048];
                     int size;
@@ -309,12 +310,17 @@ public class NotificationHelper {
                         in.close();
                     }
                 }
+                part.renameTo(file);
                 AudioLog.debug("getCoverBitmap download done");
 
                 in = new FileInputStream(file);
             }
             // Gives null when the bytes are not a decodable image.
-            return BitmapFactory.decodeStream(in);
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (MalformedURLException e) {
             AudioLog.error("", e);
             return null;

@@ -33,7 +33,7 @@ public class Track implements Parcelable, MapSerializable {
 
     /**
      * Must mirror writeToParcel order: five strings, the streamType ordinal (-1 for null), then
-     * payload.
+     * payload, artist and trackName.
      */
     protected Track(Parcel in) {
         id = in.readString();
@@ -45,6 +45,8 @@ public class Track implements Parcelable, MapSerializable {
         int tmpStreamType = in.readInt();
         streamType = tmpStreamType == -1 ? null : StreamType.values()[tmpStreamType];
         payload = in.readString();
+        artist = in.readString();
+        trackName = in.readString();
     }
 
     /**
@@ -158,6 +160,8 @@ public class Track implements Parcelable, MapSerializable {
         dest.writeString(coverUrl);
         dest.writeInt(streamType == null ? -1 : streamType.ordinal());
         dest.writeString(payload);
+        dest.writeString(artist);
+        dest.writeString(trackName);
     }
 
     /**

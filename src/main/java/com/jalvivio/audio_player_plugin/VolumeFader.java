@@ -12,11 +12,12 @@ class VolumeFader extends Thread {
 
     /**
      * At most one fade is tracked. Starting another cancels it and fires the old listener's
-     * onCancel. startTimer faders are not stored here, so cancelCurrent leaves them running.
+     * onCancel if that fade still runs. startTimer faders are not stored here, so cancelCurrent
+     * leaves them running.
      */
     private static VolumeFader currentInstance;
     private VolumeListener listener;
-    private boolean running;
+    private volatile boolean running;
     private boolean fadeIn;
     private v1 player;
     private float step;
@@ -92,7 +93,11 @@ class VolumeFader extends Thread {
         return fader;
     }
 
+    /**
+     * A fade that already completed is not told onCancel.
+     */
     public void cancel() {
+        if (!running) return;
         running = false;
         listener.onCancel();
     }

@@ -146,10 +146,12 @@ public class MainActivity extends d_2 {
 
 	/**
 	 * The list goes back through result once the A2DP and then the HEADSET proxy connect, with
-	 * A2DP entries first. The returned map is not the reply.
+	 * A2DP entries first; with Bluetooth off or missing it is empty at once. Each proxy is closed
+	 * once read. The returned map is not the reply.
 	 */
 	Map<String, Object> getConnectedBtDevices(final MethodChannel.Result result) {
 		if (BluetoothAdapter.getDefaultAdapter() == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+			result.success(new ArrayList<>());
 			return new HashMap<>();
 		}
 		BluetoothAdapter.getDefaultAdapter().getProfileProxy(this, new BluetoothProfile.ServiceListener() {
@@ -157,12 +159,14 @@ public class MainActivity extends d_2 {
 			public void onServiceConnected(int profile, BluetoothProfile proxy) {
 				List<Map<String, Object>> data = new ArrayList<>();
 				addDevicesOfType(data, proxy.getConnectedDevices(), "A2DP");
+				BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
 				// This is nested so the HEADSET devices join the same list before the single reply
 				// is sent.
 				BluetoothAdapter.getDefaultAdapter().getProfileProxy(MainActivity.this, new BluetoothProfile.ServiceListener() {
 					@Override
 					public void onServiceConnected(int headsetProfile, BluetoothProfile headsetProxy) {
 						addDevicesOfType(data, headsetProxy.getConnectedDevices(), "HEADSET");
+						BluetoothAdapter.getDefaultAdapter().closeProfileProxy(headsetProfile, headsetProxy);
 						result.success(data);
 					}
 

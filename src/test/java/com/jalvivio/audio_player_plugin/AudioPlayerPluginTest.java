@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
+import android.os.Parcel;
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.upstream.x;
@@ -31,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +43,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -65,7 +68,6 @@ public class AudioPlayerPluginTest {
         ReflectionHelpers.setStaticField(AudioPlayerPlugin.class, "config", new PlayerConfig());
         VolumeFader.cancelCurrent();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Start.registerSound(host.app);
         host.open();
     }
 
@@ -132,8 +134,9 @@ public class AudioPlayerPluginTest {
 
     @Test
     public void playlistCallsChangeTheListTheSourcesAndDart() {
-        assertEquals(true, call("setTracks", Map.of("tracks", List.of(a, b), "currentIdx", 1, "position", 0)));
+        assertEquals(true, call("setTracks", Map.of("tracks", List.of(a, b), "currentIdx", 1, "position", 2000)));
         assertEquals(1, player().G());
+        assertEquals(2000, player().H());
         call("addTracks", List.of(c));
         call("moveTrack", List.of(2, 0));
         call("removeTrack", 1);
@@ -163,6 +166,9 @@ public class AudioPlayerPluginTest {
         call("removeTrack", 0);
         assertEquals(List.of("c", "a"), ids());
         assertEquals("a", ((Map<?, ?>) call("getPlayerState", null)).get("currentTrackId"));
+        call("removeTrack", 1);
+        call("removeTrack", 0);
+        assertEquals(List.of(), ids());
     }
 
     @Test
@@ -237,7 +243,7 @@ public class AudioPlayerPluginTest {
         setTracks(a);
         call("play", 1.0);
         long finish = System.currentTimeMillis() + 600;
-        call("setSleepingMode", Map.of("finishTime", finish, "duration", 300));
+        assertEquals(true, call("setSleepingMode", Map.of("finishTime", finish, "duration", 300)));
         Map<String, Object> mode = Map.of("finishTime", finish, "duration", 300L);
         assertEquals(mode, host.last("onChangeSleepMode"));
         assertEquals(mode, call("getSleepingMode", null));
@@ -316,6 +322,7 @@ public class AudioPlayerPluginTest {
         assertEquals("Na", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("R", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("Prev", "Pause", "Next"), buttons(n));
+        assertEquals(android.R.drawable.ic_media_play, n.getSmallIcon().getResId());
         assertEquals("x.OPEN", shadowOf(n.contentIntent).getSavedIntent().getAction());
         host.tap("Next");
         assertEquals(1, player().G());
@@ -350,9 +357,37 @@ public class AudioPlayerPluginTest {
         assertEquals("A : S", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("Pause"), buttons(n));
         assertNull(n.contentIntent);
+        Parcel parcel = Parcel.obtain();
+        AudioService.playlist.get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(AudioService.playlist.get(0).toMap(), Track.CREATOR.createFromParcel(parcel).toMap());
         call("updateTrackMetadata", Map.of("track", Map.of("id", "l", "name", "New", "radioChannel", "R", "streamType", "live")));
         assertEquals("R New", host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("R", host.notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aPauseWhileTheCoverLoadsKeepsPlaybackPaused() throws Exception {
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        call("addTracks", List.of(track("a", URL + "a.mp3", "coverUrl", "http://127.0.0.1:1/c.png")));
+        call("play", 1.0);
+        assertTrue(player().t());
+        call("pause", null);
+        until(() -> !player().t());
+        loading.forEach(Runnable::run);
+        host.host();
+        assertFalse(player().t());
+    }
+
+    @Test
+    public void aRecreatedServiceGetsThePlayerEvents() {
+        service().onDestroy();
+        Robolectric.buildService(AudioService.class).create();
+        call("addTracks", List.of(a, track("bad", "file:///nonexistent/bad.mp3")));
+        call("play", 1.0);
+        assertNull(service().mediaSource);
+        assertEquals(List.of("play", "stop"), commands());
     }
 
     @Test

@@ -45,7 +45,6 @@ public class ChromecastTest {
         AudioService.player = null;
         AudioService.playlist = new ArrayList<>();
         ReflectionHelpers.setStaticField(AudioPlayerPlugin.class, "config", new PlayerConfig());
-        Start.registerSound(host.app);
         host.open();
     }
 
@@ -132,13 +131,13 @@ public class ChromecastTest {
         RemoteMediaClient client = connect();
         assertEquals(true, load(1, "t1", "t2").value);
         assertTrue(client.isPaused());
-        assertEquals("t2", client.d().getCustomData().optString("id"));
+        assertEquals("t2", client.d().getMedia().getCustomData().optString("id"));
         assertEquals(true, call("addTracks", List.of(track("t3"))).value);
         assertEquals(true, call("moveTrack", List.of(0, 2)).value);
         assertEquals(true, call("removeTrack", 0).value);
         assertEquals(List.of("t3", "t1"), ids(call("getTracks", null).value));
         assertEquals(List.of("t3", "t1"), ids(host.last("onChangePlaylist")));
-        assertEquals("t1", client.getMediaQueue().getItemAtIndex(1).getCustomData().optString("id"));
+        assertEquals("t1", client.getMediaQueue().getItemAtIndex(1).getMedia().getCustomData().optString("id"));
         assertEquals(2, client.getMediaQueue().getItemCount());
 
         assertEquals(true, call("setTrack", track("t9")).value);
@@ -150,12 +149,12 @@ public class ChromecastTest {
     @Test
     public void playbackCommandsDriveTheReceiverAndTellDart() {
         RemoteMediaClient client = connect();
-        load(0, "t1", "t2");
+        call("setTracks", Map.of("tracks", List.of(track("t1"), track("t2")), "currentIdx", 0, "position", 3000));
         assertEquals(true, call("play", 2.0).value);
         assertEquals("resume t1", command());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Map<?, ?> state = (Map<?, ?>) call("getPlayerState", null).value;
-        assertEquals(List.of("playing", 2000L, "t1", "pt1"), List.of(state.get("state"), state.get("position"), state.get("currentTrackId"), state.get("payload")));
+        assertEquals(List.of("playing", 5000L, "t1", "pt1"), List.of(state.get("state"), state.get("position"), state.get("currentTrackId"), state.get("payload")));
         assertEquals(true, call("seek", 5000).value);
         assertEquals(true, call("setPlaybackSpeed", 1.0).value);
         assertEquals(true, call("requestPlayerState", null).value);
@@ -217,7 +216,7 @@ public class ChromecastTest {
         call("getTracks", null);
         RemoteMediaClient client = connect();
         load(0, "t1");
-        call("closeChromecast", null);
+        assertEquals(true, call("closeChromecast", null).value);
         assertNull(sessions().getCurrentCastSession());
         assertEquals(List.of(3, 4, 2), host.sent("onChangeChromeCastState"));
         assertEquals(2, call("getChromecastState", null).value);

@@ -89,6 +89,7 @@ public class AppChannelTest {
     @Test
     public void connectedDevicesComeInOneReplyA2dpFirst() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertEquals(List.of(), call("getConnectedBtDevices").value);
         shadowOf(adapter).setEnabled(true);
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         shadowOf(a2dp).addDevice(device(adapter, "00:00:00:00:00:01", "Speaker"), BluetoothProfile.STATE_CONNECTED);

@@ -40,8 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -98,15 +96,8 @@ public class Start {
         }
     }
 
-    /** The raw sound at 0x7f110000 is decoded by a device; Robolectric needs its media info. */
-    public static void registerSound(Context context) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/2131820544"),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
-
     @Test
     public void start() throws Exception {
-        registerSound(app);
         open();
         List<Reply> waiting = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {

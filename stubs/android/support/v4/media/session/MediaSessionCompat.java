@@ -15,6 +15,10 @@ public class MediaSessionCompat {
         return new MediaSessionCompat(session);
     }
 
+    public void release() {
+        session.release();
+    }
+
     public Token getSessionToken() {
         return new Token(session.getSessionToken());
     }

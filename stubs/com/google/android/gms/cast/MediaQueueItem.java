@@ -2,8 +2,6 @@
 // by a sender have no id (0); the receiver makes its own copy with an id when it queues one.
 package com.google.android.gms.cast;
 
-import org.json.JSONObject;
-
 public class MediaQueueItem {
     private final MediaInfo media;
     private final int itemId;
@@ -19,10 +17,6 @@ public class MediaQueueItem {
 
     public MediaInfo getMedia() {
         return media;
-    }
-
-    public JSONObject getCustomData() {
-        return media.getCustomData();
     }
 
     public static class Builder {

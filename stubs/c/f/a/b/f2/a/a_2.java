@@ -19,6 +19,7 @@ public class a_2 {
     private Function<l1, MediaMetadataCompat> metadataProvider;
     private k_2 navigator;
     private l1 player;
+    private l1.a_2 listener;
     // Item index last told to the navigator.
     private int index = -1;
 
@@ -65,10 +66,19 @@ public class a_2 {
         navigator = queueNavigator;
     }
 
-    /** Attaches the player: its state, position and item changes then reach the session. */
+    /**
+     * Attaches the player: its state, position and item changes then reach the session. Null
+     * detaches the one attached before.
+     */
     public void K(l1 p) {
+        if (player != null) {
+            player.removeListener(listener);
+        }
         player = p;
-        p.x(new l1.a_2() {
+        if (p == null) {
+            return;
+        }
+        p.x(listener = new l1.a_2() {
             @Override
             public void G(int state) {
                 update();

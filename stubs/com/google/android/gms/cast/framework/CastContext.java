@@ -48,6 +48,10 @@ public class CastContext {
         listeners.add(listener);
     }
 
+    public void removeCastStateListener(CastStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public SessionManager getSessionManager() {
         return sessionManager;
     }

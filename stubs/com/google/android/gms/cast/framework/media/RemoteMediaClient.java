@@ -41,7 +41,7 @@ public class RemoteMediaClient {
         items.clear();
         data.getItems().forEach(this::add);
         state = PAUSED;
-        go(start, 0);
+        go(start, request.getCurrentTime());
         if (request.getAutoplay()) {
             play();
         }
