@@ -1095,6 +1095,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
         c.j(selector);
         c.show();
+        result.success(true);
         break;
       // When the local mirror is empty, it is rebuilt from the remote queue, e.g. after the app
       // restarts while a cast session is still live. Tracks come from the customData that

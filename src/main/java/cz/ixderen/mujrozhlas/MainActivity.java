@@ -61,17 +61,18 @@ public class MainActivity extends d_2 {
 	}
 
 	/**
-	 * Only the check, request, status and device-list methods answer through result. The other
-	 * cases send no reply.
+	 * Every method answers through result; the lock, unlock and settings calls answer null.
 	 */
 	private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
 		Log.d("NativeUtils", "start method " + call.method + " " + call.arguments);
 		switch (call.method) {
 			case "unlockCPUAndConnection":
 				releaseLocks();
+				result.success(null);
 				break;
 			case "lockCPUAndConnection":
 				acquireLocks();
+				result.success(null);
 				break;
 			case "checkBtPermission":
 				result.success(hasBtPermission(Manifest.permission.BLUETOOTH));
@@ -87,6 +88,7 @@ public class MainActivity extends d_2 {
 				break;
 			case "openBtSettings":
 				startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+				result.success(null);
 				break;
 
 		}

@@ -78,7 +78,7 @@ public class ChromecastTest {
 
     /** Opens the route chooser and taps the receiver, as a person would. */
     RemoteMediaClient connect() {
-        call("openChromecast", null);
+        assertEquals(true, call("openChromecast", null).value);
         ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         host.host();

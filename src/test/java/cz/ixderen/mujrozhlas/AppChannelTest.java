@@ -43,12 +43,12 @@ public class AppChannelTest {
 
     @Test
     public void locksAreHeldOnceAndOneUnlockFreesBoth() {
-        assertEquals("no reply", call("lockCPUAndConnection").toString());
+        assertEquals("reply null", call("lockCPUAndConnection").toString());
         call("lockCPUAndConnection");
         WifiManager.WifiLock wifi = ReflectionHelpers.getField(host.activity.get(), "wifiLock");
         PowerManager.WakeLock cpu = ReflectionHelpers.getField(host.activity.get(), "wakeLock");
         assertTrue(wifi.isHeld() && cpu.isHeld());
-        assertEquals("no reply", call("unlockCPUAndConnection").toString());
+        assertEquals("reply null", call("unlockCPUAndConnection").toString());
         assertFalse(wifi.isHeld() || cpu.isHeld());
     }
 
@@ -109,7 +109,7 @@ public class AppChannelTest {
 
     @Test
     public void openBtSettingsStartsTheSettingsScreen() {
-        call("openBtSettings");
+        assertEquals("reply null", call("openBtSettings").toString());
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(host.activity.get()).getNextStartedActivity().getAction());
     }
 
