@@ -1,7 +1,7 @@
 package wakelock;
 
 import android.app.Activity;
-import android.view.Window;
+import android.view.WindowManager;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -12,11 +12,7 @@ public final class ScreenWakeLock {
 	 * Requires a non-null activity. Both callers check for this first.
 	 */
 	private final boolean isKeepScreenOnSet() {
-		Activity current = this.activity;
-
-		Window window = current.getWindow();
-		// 128 = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-		return (window.getAttributes().flags & 128) != 0;
+		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
 	public final void getKeepScreenOn(MethodChannel.Result result) {
@@ -43,10 +39,10 @@ public final class ScreenWakeLock {
 			// always replies with null.
 			if (mode) {
 				if (!isKeepScreenOnSet) {
-					current.getWindow().addFlags(128);
+					current.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 			} else if (isKeepScreenOnSet) {
-				current.getWindow().clearFlags(128);
+				current.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 
 			result.success(null);

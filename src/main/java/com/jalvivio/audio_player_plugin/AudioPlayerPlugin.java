@@ -321,9 +321,9 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
     else {
       result.error("", null, null);
-      String result_error = "CHROMECAST  playFromPlayList error";
-      AudioLog.error(result_error + ":" + mediaChannelResult.getStatus().getStatusMessage(), null);
-      emitError(null, result_error, 1);
+      String errorMessage = "CHROMECAST  playFromPlayList error";
+      AudioLog.error(errorMessage + ":" + mediaChannelResult.getStatus().getStatusMessage(), null);
+      emitError(null, errorMessage, 1);
     }
   }
 
@@ -520,9 +520,9 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
     if (remoteMediaClient != null) {
       // The state is read before play() so the callback can tell whether this was a resume from
       // "paused".
-      final String cs = castStateName();
+      final String lastStateName = castStateName();
       remoteMediaClient.play()
-              .setResultCallback(r -> onPlaySpeedResult(speed, cs, result, r));
+              .setResultCallback(r -> onPlaySpeedResult(speed, lastStateName, result, r));
     } else {
       AudioLog.debug("Power save mode " + PowerUtils.isPowerSaveMode(context));
       AudioLog.debug("Doze mode " + PowerUtils.isDozeMode(context));
@@ -602,7 +602,6 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   private Track convertFromCastTrack(MediaQueueItem castTrack) {
     if (castTrack != null && castTrack.getMedia().getCustomData() != null) {
       JSONObject json = castTrack.getMedia().getCustomData();
-      new Track();
       try {
         return Track.fromMap(jsonObjectToMap(json));
       } catch (JSONException e) {
@@ -1041,7 +1040,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
     final int positionMs;
     double speed;
     final List<Track> tracks;
-    List<Object> _tracks;
+    List<Object> trackArgs;
     Object arg;
 
     switch (call.method) {
@@ -1157,10 +1156,10 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
       // Arguments are [from, to]. Any list with more than two entries overflows the order array.
       case "moveTrack":
         startAudioService();
-        _tracks = (List<Object>)call.arguments;
+        trackArgs = (List<Object>)call.arguments;
         final int[] order = new int[2];
         idx = 0;
-        for (Object o: _tracks) {
+        for (Object o: trackArgs) {
           order[idx++] = ((Integer) o).intValue();
         }
         moveTrack(order[0], order[1], result);
@@ -1169,8 +1168,8 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
       case "setTracks":
         startAudioService();
         tracks = new ArrayList<>();
-        _tracks = getListArgument(call, "tracks", Collections.<Object>emptyList());
-        for (Object o : _tracks) {
+        trackArgs = getListArgument(call, "tracks", Collections.<Object>emptyList());
+        for (Object o : trackArgs) {
           tracks.add(Track.fromMap(o));
         }
         Integer index = getIntArgument(call, "currentIdx", 0);
@@ -1198,8 +1197,8 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
       case "addTracks":
         startAudioService();
         tracks = new ArrayList<>();
-        _tracks = (List<Object>) call.arguments;
-        for (Object o : _tracks) {
+        trackArgs = (List<Object>) call.arguments;
+        for (Object o : trackArgs) {
           tracks.add(Track.fromMap(o));
         }
 
@@ -1345,8 +1344,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   @SuppressWarnings("unchecked")
   List<Object> getListArgument(MethodCall call, String key, List<Object> def) {
     if (call.hasArgument(key) && call.argument(key) != null) {
-      List<Object> value = (List<Object>) call.argument(key);
-      return value;
+      return call.argument(key);
     } else {
       return def;
     }
@@ -1354,8 +1352,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
   int getIntArgument(MethodCall call, String key, int def) {
     if (call.hasArgument(key) && call.argument(key) != null) {
-      Integer value = (Integer) call.argument(key);
-      return value;
+      return call.argument(key);
     } else {
       return def;
     }
@@ -1370,8 +1367,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
   String getStringArgument(MethodCall call, String key, String def) {
     if (call.hasArgument(key) && call.argument(key) != null) {
-      String value = (String) call.argument(key);
-      return value;
+      return call.argument(key);
     } else {
       return def;
     }

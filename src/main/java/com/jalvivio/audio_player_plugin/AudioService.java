@@ -374,12 +374,12 @@ public class AudioService extends MediaBrowserServiceCompat {
 
             List<EqualizerSettings.Preset> presets = new ArrayList<>();
             for (short i = 0; i < equalizer.getNumberOfPresets(); i++) {
-                EqualizerSettings.Preset b = new EqualizerSettings.Preset();
+                EqualizerSettings.Preset preset = new EqualizerSettings.Preset();
                 // Preset ids are their indexes as decimal strings ("0", "1", ...).
                 // applyEqualizerState parses them back with Short.parseShort.
-                b.setId(i+"");
-                b.setName(equalizer.getPresetName(i));
-                presets.add(b);
+                preset.setId(i+"");
+                preset.setName(equalizer.getPresetName(i));
+                presets.add(preset);
             }
 
             result.setBands(bands);
@@ -980,7 +980,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                         break;
                     case "CMD_INIT":
 
-                        applyInitParams((PlayerConfig) intent.getParcelableExtra("EXTRA_INIT_PARAMS"));
+                        applyInitParams(intent.getParcelableExtra("EXTRA_INIT_PARAMS"));
                         break;
                     case "CMD_STOP":
                         stopPlayback(false);
@@ -1028,8 +1028,6 @@ public class AudioService extends MediaBrowserServiceCompat {
 
         playlist.clear();
         playlist.addAll(tracks);
-
-        mediaSource = null;
 
         mediaSource = new s();
 

@@ -25,11 +25,11 @@ public class CastOptionsProvider implements OptionsProvider {
         buttonActions.add("com.google.android.gms.cast.framework.action.STOP_CASTING");
 
         // Compact view shows "play/pause" and "stop casting"
-        int[] compatButtonActionsIndices = new int[] {1, 3};
+        int[] compactButtonActionsIndices = new int[] {1, 3};
 
         // Skip step of 30000 ms, which is 30 seconds per skip.
         NotificationOptions mediaOptions = new NotificationOptions.Builder()
-            .setActions(buttonActions, compatButtonActionsIndices)
+            .setActions(buttonActions, compactButtonActionsIndices)
             .setSkipStepMs(30000)
             .a();
         CastMediaOptions castMediaOptions = new CastMediaOptions.Builder()
