@@ -1,4 +1,4 @@
-// Stand-in for the Firebase components runtime: resolves m components lazily, each built once.
+// Stand-in for the Firebase components runtime: resolves components lazily, each built once.
 package com.google.firebase.components;
 
 import android.content.Context;
@@ -11,43 +11,43 @@ import java.util.Map;
 import java.util.Set;
 
 public final class ComponentRuntime {
-    private final Map<Class<?>, m<?>> single = new HashMap<>();
-    private final Map<Class<?>, List<m<?>>> sets = new HashMap<>();
-    private final Map<m<?>, Object> built = new HashMap<>();
-    private final m.n container = new m.n() {
-        public <U> U a(Class<U> type) {
-            return get(type);
+    private final Map<Class<?>, Component<?>> single = new HashMap<>();
+    private final Map<Class<?>, List<Component<?>>> sets = new HashMap<>();
+    private final Map<Component<?>, Object> built = new HashMap<>();
+    private final ComponentContainer container = new ComponentContainer() {
+        public <U> U get(Class<U> type) {
+            return ComponentRuntime.this.get(type);
         }
 
-        public <U> Set<U> b(Class<U> type) {
+        public <U> Set<U> setOf(Class<U> type) {
             Set<U> members = new LinkedHashSet<>();
-            for (m<?> c : sets.getOrDefault(type, List.of())) members.add(type.cast(build(c)));
+            for (Component<?> c : sets.getOrDefault(type, List.of())) members.add(type.cast(build(c)));
             return members;
         }
     };
 
     /** Offers the context as the component of type Context; throws if a required dependency is missing. */
-    public ComponentRuntime(List<m<?>> components, Context context) {
-        List<m<?>> all = new ArrayList<>(components);
-        all.add(m.a(Context.class).e(c -> context).c());
-        for (m<?> c : all) {
+    public ComponentRuntime(List<Component<?>> components, Context context) {
+        List<Component<?>> all = new ArrayList<>(components);
+        all.add(Component.builder(Context.class).factory(c -> context).build());
+        for (Component<?> c : all) {
             if (c.set) sets.computeIfAbsent(c.type, k -> new ArrayList<>()).add(c);
             else single.put(c.type, c);
         }
-        for (m<?> c : all) for (t d : c.deps) {
+        for (Component<?> c : all) for (Dependency d : c.deps) {
             if (!d.set && !single.containsKey(d.type)) throw new IllegalStateException("Missing " + d.type.getName());
         }
     }
 
     /** The one instance of the type, built by its factory on first request. */
     public <T> T get(Class<T> type) {
-        m<?> c = single.get(type);
+        Component<?> c = single.get(type);
         if (c == null) throw new IllegalArgumentException("No component " + type.getName());
         return type.cast(build(c));
     }
 
-    private synchronized Object build(m<?> c) {
-        if (!built.containsKey(c)) built.put(c, c.factory.a(container));
+    private synchronized Object build(Component<?> c) {
+        if (!built.containsKey(c)) built.put(c, c.factory.create(container));
         return built.get(c);
     }
 }

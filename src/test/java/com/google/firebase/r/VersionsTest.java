@@ -6,8 +6,8 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
-import com.google.firebase.components.m;
 
 import java.util.List;
 
@@ -22,27 +22,27 @@ public class VersionsTest {
 
     @After
     public void clearRegistry() {
-        e_2.a().b().clear();
+        GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().clear();
     }
 
     @Test
     public void registeredLibrariesThenRegistryVersions() {
         int[] asked = {0};
-        m<?> app = h_2.b("app", c -> {
+        Component<?> app = LibraryVersionComponent.fromContext("app", c -> {
             asked[0]++;
             return c.getPackageName();
         });
         assertEquals(0, asked[0]);
-        i_2 versions = new ComponentRuntime(List.of(d_2.b(), h_2.a("core", "1.2"), app), context).get(i_2.class);
+        UserAgentPublisher versions = new ComponentRuntime(List.of(DefaultUserAgentPublisher.component(), LibraryVersionComponent.create("core", "1.2"), app), context).get(UserAgentPublisher.class);
         assertEquals(1, asked[0]);
-        assertEquals("core/1.2 app/cz.ixderen.mujrozhlas", versions.a());
-        e_2.a().b().add(g_2.a("kotlin", "1.9"));
-        e_2.a().b().add(g_2.a("dart", "3"));
-        assertEquals("core/1.2 app/cz.ixderen.mujrozhlas kotlin/1.9 dart/3", versions.a());
+        assertEquals("core/1.2 app/cz.ixderen.mujrozhlas", versions.getUserAgent());
+        GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().add(LibraryVersion.create("kotlin", "1.9"));
+        GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().add(LibraryVersion.create("dart", "3"));
+        assertEquals("core/1.2 app/cz.ixderen.mujrozhlas kotlin/1.9 dart/3", versions.getUserAgent());
     }
 
     @Test
     public void noLibrariesGiveAnEmptyString() {
-        assertEquals("", new ComponentRuntime(List.of(d_2.b()), context).get(i_2.class).a());
+        assertEquals("", new ComponentRuntime(List.of(DefaultUserAgentPublisher.component()), context).get(UserAgentPublisher.class).getUserAgent());
     }
 }

@@ -1,22 +1,22 @@
 // Stand-in for the Firebase components runtime's Dependency class.
 package com.google.firebase.components;
 
-public final class t {
+public final class Dependency {
     final Class<?> type;
     final boolean set;
 
-    private t(Class<?> type, boolean set) {
+    private Dependency(Class<?> type, boolean set) {
         this.type = type;
         this.set = set;
     }
 
     /** A set of all components of the type (may be empty). */
-    public static t k(Class<?> type) {
-        return new t(type, true);
+    public static Dependency setOf(Class<?> type) {
+        return new Dependency(type, true);
     }
 
     /** One required instance of the type. */
-    public static t i(Class<?> type) {
-        return new t(type, false);
+    public static Dependency required(Class<?> type) {
+        return new Dependency(type, false);
     }
 }

@@ -1,6 +1,6 @@
 package com.google.firebase.r;
 
 /** Gives the versions of the registered SDK components as one string. */
-public interface i_2 {
-	String a();
+public interface UserAgentPublisher {
+	String getUserAgent();
 }
