@@ -18,19 +18,19 @@ public class NotificationCompat {
         }
 
         /** Small icon. */
-        public Builder z(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
         /** Title. */
-        public Builder p(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
         /** Text. */
-        public Builder o(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
@@ -46,7 +46,7 @@ public class NotificationCompat {
         }
 
         /** Priority. */
-        public Builder x(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
@@ -57,13 +57,13 @@ public class NotificationCompat {
         }
 
         /** Show the time. */
-        public Builder v(boolean show) {
+        public Builder setShowWhen(boolean show) {
             builder.setShowWhen(show);
             return this;
         }
 
         /** Defaults (sound, vibrate, lights flags). */
-        public Builder q(int defaults) {
+        public Builder setDefaults(int defaults) {
             builder.setDefaults(defaults);
             return this;
         }
@@ -74,43 +74,43 @@ public class NotificationCompat {
         }
 
         /** Alert only once. */
-        public Builder w(boolean onlyOnce) {
+        public Builder setOnlyAlertOnce(boolean onlyOnce) {
             builder.setOnlyAlertOnce(onlyOnce);
             return this;
         }
 
         /** Category. */
-        public Builder k(String category) {
+        public Builder setCategory(String category) {
             builder.setCategory(category);
             return this;
         }
 
         /** Color. */
-        public Builder m(int color) {
+        public Builder setColor(int color) {
             builder.setColor(color);
             return this;
         }
 
         /** Content intent. */
-        public Builder n(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
         /** Delete intent. */
-        public Builder r(PendingIntent intent) {
+        public Builder setDeleteIntent(PendingIntent intent) {
             builder.setDeleteIntent(intent);
             return this;
         }
 
         /** Adds an action. */
-        public Builder b(Action action) {
+        public Builder addAction(Action action) {
             builder.addAction(action.action);
             return this;
         }
 
         /** Builds the notification. */
-        public Notification c() {
+        public Notification build() {
             return builder.build();
         }
     }
@@ -129,7 +129,7 @@ public class NotificationCompat {
                 builder = new Notification.Action.Builder(icon, title, intent);
             }
 
-            public Action a() {
+            public Action build() {
                 return new Action(builder.build());
             }
         }

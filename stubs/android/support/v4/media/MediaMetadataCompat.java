@@ -31,7 +31,7 @@ public class MediaMetadataCompat {
         }
 
         /** Puts a string. */
-        public Builder e(String key, String value) {
+        public Builder putString(String key, String value) {
             builder.putString(key, value);
             return this;
         }

@@ -172,18 +172,18 @@ public class AudioService extends MediaBrowserServiceCompat {
         }
 
         metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
-                .e(MediaMetadataCompat.METADATA_KEY_TITLE, track.name)
-                .e(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, track.name)
-                .e(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, track.artist)
-                .e(MediaMetadataCompat.METADATA_KEY_ALBUM, track.name)
-                .e(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist)
-                .e(MediaMetadataCompat.METADATA_KEY_AUTHOR, track.artist)
-                .e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.id);
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.name)
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, track.name)
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, track.artist)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.name)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist)
+                .putString(MediaMetadataCompat.METADATA_KEY_AUTHOR, track.artist)
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, track.id);
 
         if (track.coverUrl != null) {
-            metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, track.coverUrl);
-            metadata.e(MediaMetadataCompat.METADATA_KEY_ART_URI, track.coverUrl);
-            metadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, track.coverUrl);
+            metadata.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, track.coverUrl);
+            metadata.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, track.coverUrl);
+            metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, track.coverUrl);
         }
 
         return metadata.build();

@@ -16,7 +16,7 @@ import android.os.Build;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.core.app.NotificationCompat;
-import androidx.media.k.c_2;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,95 +107,95 @@ public class NotificationHelper {
         // Without a track, no title, text, cover or media style is set.
         if (currentTrack == null) {
             builder = new NotificationCompat.Builder(context, "AudioPlayerApp2")
-                .z(smallIconId) // the status icon
-                .x(-1)
+                .setSmallIcon(smallIconId) // the status icon
+                .setPriority(-1)
                 .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                         + context.getPackageName() + "/"
                         + StyleIds.styleId
                 ))
-                .v(false) // the when
-                .q(4)
+                .setShowWhen(false) // the when
+                .setDefaults(4)
                 .setVibrate(new long[]{ 0 })
-                .w(true)
-                .x(0);
+                .setOnlyAlertOnce(true)
+                .setPriority(0);
 
 
         } else if (isHuaweiDevice()) {
             // Only the model matched by isHuaweiDevice gets this branch. It is the same as the
             // default branch but without the media style.
             builder = new NotificationCompat.Builder(context, "AudioPlayerApp2")
-                .z(smallIconId) // the status icon
-                .p(getTitle(currentTrack)) // title for notification
-                .o(getSubtitle(currentTrack)) // message for notification
+                .setSmallIcon(smallIconId) // the status icon
+                .setContentTitle(getTitle(currentTrack)) // title for notification
+                .setContentText(getSubtitle(currentTrack)) // message for notification
                 .setLargeIcon(cover)
-                .x(-1)
+                .setPriority(-1)
                 .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                         + context.getPackageName() + "/"
                         + StyleIds.styleId
                 ))
-                .v(false) // the when
-                .q(4)
+                .setShowWhen(false) // the when
+                .setDefaults(4)
                 .setVibrate(new long[]{ 0 })
-                .w(true)
-                .x(0);
+                .setOnlyAlertOnce(true)
+                .setPriority(0);
        } else {
             AudioLog.debug("create notification %s %s", getSubtitle(currentTrack), getTitle(currentTrack));
             builder = new NotificationCompat.Builder(context, "AudioPlayerApp2")
-                    .z(smallIconId) // the status icon
-                    .p(getTitle(currentTrack)) // title for notification
-                    .o(getSubtitle(currentTrack)) // message for notification
+                    .setSmallIcon(smallIconId) // the status icon
+                    .setContentTitle(getTitle(currentTrack)) // title for notification
+                    .setContentText(getSubtitle(currentTrack)) // message for notification
                     .setLargeIcon(cover)
                     .setStyle(
-                            new c_2()
-                                    .r(token) // attach the media session
-                                    .s(compactViewActions)
+                            new MediaStyle()
+                                    .setMediaSession(token) // attach the media session
+                                    .setShowActionsInCompactView(compactViewActions)
                     )
-                    .x(-1)
+                    .setPriority(-1)
                     .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                             + context.getPackageName() + "/"
                             + StyleIds.styleId
                     ))
-                    .v(false) // the when
-                    .q(4)
+                    .setShowWhen(false) // the when
+                    .setDefaults(4)
                     .setVibrate(new long[]{ 0 })
-                    .w(true)
-                    .x(0);
+                    .setOnlyAlertOnce(true)
+                    .setPriority(0);
         }
 
         // From Lollipop on the notification gets the transport category, and older versions take
         // the other call instead.
         if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
-            builder.m(-1);
+            builder.setColor(-1);
         } else {
-            builder.k(NotificationCompat.CATEGORY_TRANSPORT);
+            builder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
         }
 
         if (state.notificationConfig.contentIntentAction != null) {
             // Request code 123 with FLAG_UPDATE_CURRENT, so each new notification updates the same
             // pending intent instead of adding another.
-            builder.n(PendingIntent.getActivity(context, 123, new Intent(state.notificationConfig.contentIntentAction), PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 123, new Intent(state.notificationConfig.contentIntentAction), PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
-        builder.r(createActionIntent(context, "CMD_STOP"));
+        builder.setDeleteIntent(createActionIntent(context, "CMD_STOP"));
 
 
         // Add order must match compactViewActions: prev, play/pause, next.
         if (!isCompactView) {
-            builder.b(createAction(context, prevIconId, "Prev", "CMD_PREV"));
+            builder.addAction(createAction(context, prevIconId, "Prev", "CMD_PREV"));
         }
 
         if (isPlaying) {
-            builder.b(createAction(context, pauseIconId, "Pause", "CMD_PAUSE"));
+            builder.addAction(createAction(context, pauseIconId, "Pause", "CMD_PAUSE"));
         } else {
-            builder.b(createAction(context, playIconId, "Play", "CMD_PLAY"));
+            builder.addAction(createAction(context, playIconId, "Play", "CMD_PLAY"));
         }
 
         if (!isCompactView) {
-            builder.b(createAction(context, nextIconId, "Next", "CMD_NEXT"));
+            builder.addAction(createAction(context, nextIconId, "Next", "CMD_NEXT"));
         }
 
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -241,7 +241,7 @@ public class NotificationHelper {
 
     static NotificationCompat.Action createAction(Context context, int icon, String title, String action) {
         PendingIntent intent = createActionIntent(context, action);
-        return new NotificationCompat.Action.Builder(icon, title, intent).a();
+        return new NotificationCompat.Action.Builder(icon, title, intent).build();
     }
 
 

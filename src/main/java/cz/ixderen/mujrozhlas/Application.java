@@ -1,17 +1,15 @@
 package cz.ixderen.mujrozhlas;
 
 import android.content.Context;
+import androidx.multidex.MultiDex;
+import io.flutter.app.FlutterApplication;
 
-import sdk.flutter.app.HostApplication;
-
-import support.dex.DexInstaller;
-
-public class Application extends HostApplication {
+public class Application extends FlutterApplication {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 		// Runs after super.attachBaseContext so that the base context is already attached when the
 		// installer starts.
-		DexInstaller.install(this);
+		MultiDex.install(this);
 	}
 }

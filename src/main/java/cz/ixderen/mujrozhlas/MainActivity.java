@@ -13,24 +13,22 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
-
-import support.core.content.PermissionChecks;
-
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import plugins.bundled.core.BundledPlugin;
 
 import com.jalvivio.audio_player_plugin.AudioPlayerPlugin;
-
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCall;
-
-import io.flutter.embedding.android.d_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
 	private WifiManager.WifiLock wifiLock;
 	private PowerManager.WakeLock wakeLock;
 
@@ -38,7 +36,7 @@ public class MainActivity extends d_2 {
 
 
 	private boolean hasBtPermission(String permission) {
-		return PermissionChecks.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private String getBtStatus() {
@@ -100,7 +98,7 @@ public class MainActivity extends d_2 {
 			// arrives replaces it.
 			pendingResult = result;
 			// This request code must match the case in onRequestPermissionsResult.
-			androidx.core.app.a_2.m(this, new String[]{permission}, 65464);
+			ActivityCompat.requestPermissions(this, new String[]{permission}, 65464);
 		} else {
 			result.success(true);
 		}
@@ -216,17 +214,17 @@ public class MainActivity extends d_2 {
 	}
 
 	@Override
-	public void x(io.flutter.embedding.engine.a_2 flutterEngine) {
-		super.x(flutterEngine);
+	public void configureFlutterEngine(FlutterEngine flutterEngine) {
+		super.configureFlutterEngine(flutterEngine);
 		// Plugins are added only if they are not already present, so configuring the same engine
 		// again does not register them twice.
-		if (!flutterEngine.p().g(AudioPlayerPlugin.class)) {
-			flutterEngine.p().j(new AudioPlayerPlugin());
+		if (!flutterEngine.getPlugins().has(AudioPlayerPlugin.class)) {
+			flutterEngine.getPlugins().add(new AudioPlayerPlugin());
 		}
-		if (!flutterEngine.p().g(BundledPlugin.class)) {
-			flutterEngine.p().j(new BundledPlugin());
+		if (!flutterEngine.getPlugins().has(BundledPlugin.class)) {
+			flutterEngine.getPlugins().add(new BundledPlugin());
 		}
-		new MethodChannel(C().h().h(), "cz.ixderen.mujrozhlas").setMethodCallHandler((call, result) -> {
+		new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "cz.ixderen.mujrozhlas").setMethodCallHandler((call, result) -> {
 			handleMethodCall(call, result);
 		});
 	}

@@ -191,7 +191,7 @@ public class Start {
 
     public void open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
-        activity.get().C().h().h().setDartSide((channel, method, arguments) -> {
+        activity.get().getFlutterEngine().getDartExecutor().getBinaryMessenger().setDartSide((channel, method, arguments) -> {
             toDart.add(new Message(channel, method, arguments));
             System.out.println("  dart <- " + channel + " " + method + " " + arguments);
         });
@@ -200,7 +200,7 @@ public class Start {
 
     public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
-        reply.handled = activity.get().C().h().h().send(channel, method, arguments, reply);
+        reply.handled = activity.get().getFlutterEngine().getDartExecutor().getBinaryMessenger().send(channel, method, arguments, reply);
         host();
         return reply;
     }

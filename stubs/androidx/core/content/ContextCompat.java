@@ -1,9 +1,9 @@
 // Stand-in for the support library's permission check: hands on to the framework.
-package support.core.content;
+package androidx.core.content;
 
 import android.content.Context;
 
-public final class PermissionChecks {
+public final class ContextCompat {
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);
     }

@@ -13,27 +13,27 @@ import io.flutter.plugin.common.BinaryMessenger;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class a_2 {
+public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final Plugins plugins;
 
-    public a_2(Context context) {
-        plugins = new Plugins(new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor.h()));
+    public FlutterEngine(Context context) {
+        plugins = new Plugins(new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor.getBinaryMessenger()));
     }
 
     /** The plug-in registry. */
-    public Plugins p() {
+    public Plugins getPlugins() {
         return plugins;
     }
 
-    public DartExecutor h() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 
     public static class DartExecutor {
         private final BinaryMessenger messenger = new BinaryMessenger();
 
-        public BinaryMessenger h() {
+        public BinaryMessenger getBinaryMessenger() {
             return messenger;
         }
     }
@@ -47,11 +47,11 @@ public class a_2 {
             this.binding = binding;
         }
 
-        public boolean g(Class<?> pluginClass) {
+        public boolean has(Class<?> pluginClass) {
             return plugins.containsKey(pluginClass);
         }
 
-        public void j(FlutterPlugin plugin) {
+        public void add(FlutterPlugin plugin) {
             plugins.put(plugin.getClass(), plugin);
             plugin.onAttachedToEngine(binding);
             if (activityBinding != null && plugin instanceof ActivityAware) {
