@@ -20,20 +20,26 @@ import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
-import c.f.a.b.a1;
-import c.f.a.b.a2.g1;
-import c.f.a.b.b1;
-import c.f.a.b.j0;
-import c.f.a.b.j1;
-import c.f.a.b.k2.l0;
-import c.f.a.b.k2.s;
-import c.f.a.b.k2.t0;
-import c.f.a.b.l1;
-import c.f.a.b.n2.m0;
-import c.f.a.b.p0;
-import c.f.a.b.v1;
-
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.audio.AudioListener;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import java.lang.ref.WeakReference;
 import java.security.KeyManagementException;
@@ -47,11 +53,11 @@ public class AudioService extends MediaBrowserServiceCompat {
     // holds service instance
     static WeakReference<AudioService> instance;
     // exo player instance
-    static v1 player;
+    static SimpleExoPlayer player;
     // ref to listener
     WeakReference<AudioPlayerPlugin> listener;
     // this instance's listener on the player
-    l1.a_2 playerListener;
+    Player.Listener playerListener;
     // current params
     static PlayerConfig params = new PlayerConfig();
     /**
@@ -60,9 +66,9 @@ public class AudioService extends MediaBrowserServiceCompat {
      */
     static ArrayList<Track> playlist = new ArrayList<>();
     // exo player media source
-    s mediaSource;
+    ConcatenatingMediaSource mediaSource;
     // data source factory
-    com.google.android.exoplayer2.upstream.v dataSourceFactory;
+    DefaultHttpDataSourceFactory dataSourceFactory;
     static PowerManager.WakeLock wakeLock;
     static WifiManager.WifiLock wifiLock;
 
@@ -72,7 +78,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     // media session api
     MediaSessionCompat mediaSession = null;
-    c.f.a.b.f2.a.a_2 mediaSessionConnector = null;
+    MediaSessionConnector mediaSessionConnector = null;
 
     int currentIndex = 0; // last selected track
 
@@ -109,29 +115,29 @@ public class AudioService extends MediaBrowserServiceCompat {
         return instance.get();
     }
 
-    private c.f.a.b.k2.g0 createMediaSource(Track track) {
+    private MediaSource createMediaSource(Track track) {
 
-        b1 metadata = new b1.b_2()
-                .b(track.name)
-                .a();
+        MediaMetadata metadata = new MediaMetadata.Builder()
+                .setTitle(track.name)
+                .build();
 
-        a1 mediaItem = new a1.c_2()
-                .j((track.url))
-                .e(metadata)
-                .a();
+        MediaItem mediaItem = new MediaItem.Builder()
+                .setUri((track.url))
+                .setMediaMetadata(metadata)
+                .build();
 
         // The header is set on the one factory that every network source shares, so it is not per
         // track. Removing it when the token is null keeps an earlier token from being sent after
         // logout.
         if (params.authToken != null) {
-            dataSourceFactory.c().c("Authorization", "Bearer " + params.authToken);
+            dataSourceFactory.getDefaultRequestProperties().set("Authorization", "Bearer " + params.authToken);
             AudioLog.debug("Set track header Authorization Bearer");
         } else {
-            dataSourceFactory.c().b("Authorization");
+            dataSourceFactory.getDefaultRequestProperties().remove("Authorization");
         }
 
         if (track.streamType == Track.StreamType.live) {
-            return new l0.b_2(dataSourceFactory).a(mediaItem);
+            return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
         }
 
         if (track.url == null) {
@@ -140,15 +146,15 @@ public class AudioService extends MediaBrowserServiceCompat {
         }
 
         if (track.url.startsWith("file://")) {
-            com.google.android.exoplayer2.upstream.x.a_2 fileDataSourceFactory = new com.google.android.exoplayer2.upstream.x.a_2();
-            return new l0.b_2(fileDataSourceFactory).a(mediaItem);
+            FileDataSource.Factory fileDataSourceFactory = new FileDataSource.Factory();
+            return new ProgressiveMediaSource.Factory(fileDataSourceFactory).createMediaSource(mediaItem);
         }
 
         if (track.url.endsWith(".mp3")) {
-            return new l0.b_2(dataSourceFactory).a(mediaItem);
+            return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
         }
 
-        return new DashMediaSource.Factory(dataSourceFactory).b(mediaItem);
+        return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
     }
 
     public static boolean isNotRunning() {
@@ -156,7 +162,7 @@ public class AudioService extends MediaBrowserServiceCompat {
     }
 
     private static final MediaMetadataCompat emptyMetadata = new MediaMetadataCompat.Builder().build();
-    private MediaMetadataCompat buildMetadata(l1 player) {
+    private MediaMetadataCompat buildMetadata(Player player) {
         Track track = currentTrack();
         if (track == null)
             return emptyMetadata;
@@ -164,11 +170,12 @@ public class AudioService extends MediaBrowserServiceCompat {
         MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
 
         long duration = -1;
-        // Duration stays -1 when the player reports z() or the unset-time value.
-        if (!player.z()) {
+        // Duration stays -1 when the player reports isCurrentWindowDynamic() or the unset-time
+        // value.
+        if (!player.isCurrentWindowDynamic()) {
             // -9223372036854775807L marks an unset time
-            if (player.B() != -9223372036854775807L)
-                duration = player.B();
+            if (player.getDuration() != -9223372036854775807L)
+                duration = player.getDuration();
         }
 
         metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
@@ -206,7 +213,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                 if (track != null && track.streamType == Track.StreamType.live){
                     startSleepTimer();
                 }
-                player.h(false);
+                player.setPlayWhenReady(false);
                 releaseLocks();
             }
 
@@ -324,8 +331,8 @@ public class AudioService extends MediaBrowserServiceCompat {
         AudioLog.debug("updatePlayNotification %s", track);
 
         if (mediaSessionConnector != null) {
-            mediaSessionConnector.E();
-            mediaSessionConnector.F();
+            mediaSessionConnector.invalidateMediaSessionMetadata();
+            mediaSessionConnector.invalidateMediaSessionPlaybackState();
         }
 
         new NotificationHelper.CoverLoadTask() {
@@ -398,11 +405,11 @@ public class AudioService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Returns null when the index from player.G() is past the end of playlist, for example right
-     * after stopPlayback clears it.
+     * Returns null when the index from player.getCurrentWindowIndex() is past the end of playlist,
+     * for example right after stopPlayback clears it.
      */
     private Track currentTrack() {
-        int idx = player.G();
+        int idx = player.getCurrentWindowIndex();
         if (idx >= playlist.size())
             return null;
 
@@ -435,7 +442,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
         // The media source and playlist are reordered the same way. Removing then inserting at
         // `to` gives the final position `to`: [A,B,C] with from 0 and to 2 becomes [B,C,A].
-        if (mediaSource != null) mediaSource.l0(from, to);
+        if (mediaSource != null) mediaSource.moveMediaSource(from, to);
 
         Track track = playlist.remove(from);
         playlist.add(to, track);
@@ -446,7 +453,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     void skipToNext() {
         AudioLog.debug("next ");
-        player.I();
+        player.next();
         updatePlayNotification(currentTrack());
         AudioLog.debug("next end ");
         notifyAction("next");
@@ -479,28 +486,28 @@ public class AudioService extends MediaBrowserServiceCompat {
         // current media source were not set
         if (mediaSource == null) {
             // set speed
-            player.f(new j1((float) speed));
+            player.setPlaybackParameters(new PlaybackParameters((float) speed));
 
-            mediaSource = new s();
+            mediaSource = new ConcatenatingMediaSource();
 
             for(Track track: playlist) {
-                c.f.a.b.k2.g0 source = createMediaSource(track);
+                MediaSource source = createMediaSource(track);
                 if (source != null)
-                    mediaSource.P(source);
+                    mediaSource.addMediaSource(source);
             }
 
-            player.G0(mediaSource);
-            player.p();
-            player.h(true);
+            player.setMediaSource(mediaSource);
+            player.prepare();
+            player.setPlayWhenReady(true);
 
         } else {
-            if (!player.t()) {
-                player.h(true);
+            if (!player.getPlayWhenReady()) {
+                player.setPlayWhenReady(true);
             }
         }
 
         // set speed
-        player.f(new j1((float) speed));
+        player.setPlaybackParameters(new PlaybackParameters((float) speed));
 
         loadArtwork(currentTrack());
 
@@ -530,25 +537,25 @@ public class AudioService extends MediaBrowserServiceCompat {
         if (mediaSource == null) {
             AudioLog.debug("play from playlist init media source");
 
-            mediaSource = new s();
+            mediaSource = new ConcatenatingMediaSource();
 
             for(Track track: playlist) {
-                c.f.a.b.k2.g0 source = createMediaSource(track);
+                MediaSource source = createMediaSource(track);
                 if (source != null)
-                    mediaSource.P(source);
+                    mediaSource.addMediaSource(source);
             }
 
-            player.G0(mediaSource);
-            player.p();
+            player.setMediaSource(mediaSource);
+            player.prepare();
         } else {
-            if (!player.t()) {
-                player.G0(mediaSource);
-                player.p();
+            if (!player.getPlayWhenReady()) {
+                player.setMediaSource(mediaSource);
+                player.prepare();
             }
         }
 
-        player.h(true);
-        player.l(idx, pos);
+        player.setPlayWhenReady(true);
+        player.seekTo(idx, pos);
 
         notifyAction(state.state.equals("paused") ? "resume":"play");
         refreshLocks();
@@ -558,12 +565,13 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     void skipToPrevious() {
         AudioLog.debug("prev ");
-        player.J();
+        player.previous();
         updatePlayNotification(currentTrack());
         AudioLog.debug("prev end ");
         notifyAction("prev");
-        // Playback resumes through playPlaylist with the value of player.e().b as speed.
-        playPlaylist(player.e().b);
+        // Playback resumes through playPlaylist with the value of
+        // player.getPlaybackParameters().speed as speed.
+        playPlaylist(player.getPlaybackParameters().speed);
     }
 
     void removeTrack(int idx) {
@@ -572,7 +580,7 @@ public class AudioService extends MediaBrowserServiceCompat {
             return;
 
         if (mediaSource != null)
-            mediaSource.p0(idx);
+            mediaSource.removeMediaSource(idx);
 
         // The current track is found again by identity (==), not equality, so two equal tracks are
         // not confused. Example: [A,B,C] with currentIndex 2, remove 0, and C is found at index 1.
@@ -600,7 +608,7 @@ public class AudioService extends MediaBrowserServiceCompat {
             listener.get().onPlayerStateChanged(state);
         }
         if (mediaSessionConnector != null) {
-            mediaSessionConnector.F();
+            mediaSessionConnector.invalidateMediaSessionPlaybackState();
         }
     }
 
@@ -630,7 +638,7 @@ public class AudioService extends MediaBrowserServiceCompat {
     }
 
     void seekTo(int position) {
-        player.K(position);
+        player.seekTo(position);
         notifyAction("seek");
     }
 
@@ -706,7 +714,7 @@ public class AudioService extends MediaBrowserServiceCompat {
     }
 
     void setSpeed(double speed) {
-        player.f(new j1((float) speed));
+        player.setPlaybackParameters(new PlaybackParameters((float) speed));
     }
 
     /**
@@ -744,33 +752,33 @@ public class AudioService extends MediaBrowserServiceCompat {
         AudioLog.debug("onCreate");
         instance = new WeakReference<>(this); // set singleton ref
 
-        dataSourceFactory = new com.google.android.exoplayer2.upstream.v(m0
-                .h0(this, "mobile-audio-player"));
+        dataSourceFactory = new DefaultHttpDataSourceFactory(Util
+                .getUserAgent(this, "mobile-audio-player"));
 
         // The player is static and outlives a single service instance, so it is built only on the
         // first onCreate. The handlers below are rebuilt every time on the player's looper.
         if (player == null) {
-            player = new v1.b_2(this).w();
+            player = new SimpleExoPlayer.Builder(this).build();
 
-            c.f.a.b.b2.n audioAttributes = new c.f.a.b.b2.n.b_2()
-                    .c(1)
-                    .b(2)
-                    .a();
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                    .setUsage(1)
+                    .setContentType(2)
+                    .build();
 
-            player.F0(audioAttributes, true);
+            player.setAudioAttributes(audioAttributes, true);
 
             // analytics listener without own callbacks
-            player.p0(new g1() {
+            player.addAnalyticsListener(new AnalyticsListener() {
             });
 
-            player.q0(new c.f.a.b.b2.q() {
+            player.addAudioListener(new AudioListener() {
                 @Override
-                public void b(c.f.a.b.b2.n audioAttributes) {
+                public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
                     AudioLog.debug("onAudioAttributesChanged");
                 }
 
                 @Override
-                public void c(float volume) {
+                public void onVolumeChanged(float volume) {
                     AudioLog.debug("onVolumeChanged");
                 }
             });
@@ -780,9 +788,9 @@ public class AudioService extends MediaBrowserServiceCompat {
 
         // Each instance listens to the player while it lives, so events reach the running service.
         // onDestroy removes this listener.
-        player.x(playerListener = new l1.a_2() {
+        player.addListener(playerListener = new Player.Listener() {
             @Override
-            public void G(int state) {
+            public void onPlaybackStateChanged(int state) {
                 // 4: playback ended
                 if (state == 4) {
                     updatePlayerStatus("finished");
@@ -802,7 +810,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                 }
             }
             @Override
-            public void Z(boolean isPlaying) {
+            public void onIsPlayingChanged(boolean isPlaying) {
                 AudioLog.debug("onIsPlayingChanged %b", isPlaying);
                 if (isPlaying) {
                     loadArtwork(currentTrack());
@@ -813,35 +821,35 @@ public class AudioService extends MediaBrowserServiceCompat {
             }
 
             @Override
-            public void P(boolean shuffleModeEnabled) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                 AudioLog.debug("onShuffleModeEnabledChanged");
             }
 
             @Override
-            public void y(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
                 AudioLog.debug("onRepeatModeChanged");
             }
 
             @Override
-            public void d(j1 playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 AudioLog.debug("onPlaybackParametersChanged");
             }
 
             @Override
-            public void H(boolean playWhenReady, int reason) {
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
 
                 AudioLog.debug("onPlayWhenReadyChanged");
             }
 
             @Override
-            public void L(t0 trackGroups, c.f.a.b.m2.l trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 AudioLog.debug("onTracksChanged");
             }
 
             @Override
-            public void i(int reason) {
+            public void onPositionDiscontinuity(int reason) {
 
-                AudioLog.debug("discontunity %d", player.G());
+                AudioLog.debug("discontunity %d", player.getCurrentWindowIndex());
                 String playerState = ValueConverter.getPlayerStateName(player);
                 if (playerState.equals("playing")) {
                     updatePlayNotification(currentTrack());
@@ -854,7 +862,7 @@ public class AudioService extends MediaBrowserServiceCompat {
             }
 
                 @Override
-                public void q(p0 error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     AudioLog.error("catch onPlayerError " + error, error);
                     StringBuilder msg = new StringBuilder();
                     msg.append(error.getMessage());
@@ -869,8 +877,8 @@ public class AudioService extends MediaBrowserServiceCompat {
         });
 
 
-        mainHandler = new Handler(player.D());
-        timerHandler= new Handler(player.D());
+        mainHandler = new Handler(player.getApplicationLooper());
+        timerHandler= new Handler(player.getApplicationLooper());
 
 
         try {
@@ -888,51 +896,51 @@ public class AudioService extends MediaBrowserServiceCompat {
             // The media session needs Android Lollipop or later. Below that mediaSession and
             // mediaSessionConnector stay null, and every use checks for that.
             mediaSession = MediaSessionCompat.fromMediaSession(this, new MediaSession(this, "test"));
-            mediaSessionConnector = new c.f.a.b.f2.a.a_2(mediaSession);
-            mediaSessionConnector.J(player-> buildMetadata(player));
+            mediaSessionConnector = new MediaSessionConnector(mediaSession);
+            mediaSessionConnector.setMediaMetadataProvider(player-> buildMetadata(player));
 
-            mediaSessionConnector.L(new c.f.a.b.f2.a.a_2.k_2() {
+            mediaSessionConnector.setQueueNavigator(new MediaSessionConnector.QueueNavigator() {
                 @Override
-                public boolean b(l1 player, j0 controlDispatcher, String command, Bundle extras, ResultReceiver cb) {
+                public boolean onCommand(Player player, ControlDispatcher controlDispatcher, String command, Bundle extras, ResultReceiver cb) {
                     AudioLog.debug("onCommand");
                     return false;
                 }
 
                 @Override
-                public void n(l1 player, j0 controlDispatcher) {
+                public void onSkipToPrevious(Player player, ControlDispatcher controlDispatcher) {
                     AudioLog.debug("onSkipToPrevious");
                     skipToPrevious();
                 }
 
                 @Override
-                public void i(l1 player, j0 controlDispatcher) {
+                public void onSkipToNext(Player player, ControlDispatcher controlDispatcher) {
                     AudioLog.debug("onSkipToNext");
                     skipToNext();
                 }
 
                 @Override
-                public void f(l1 player, j0 controlDispatcher, long id) {
+                public void onSkipToQueueItem(Player player, ControlDispatcher controlDispatcher, long id) {
                     AudioLog.debug("onSkipToQueueItem");
                 }
 
                 @Override
-                public void q(l1 player) {
+                public void onTimelineChanged(Player player) {
                     AudioLog.debug("");
                 }
 
                 @Override
-                public void d(l1 player) {
+                public void onCurrentWindowIndexChanged(Player player) {
                     AudioLog.debug("");
-                    currentIndex = player.G();
+                    currentIndex = player.getCurrentWindowIndex();
                 }
 
                 @Override
-                public long p(l1 player) {
+                public long getSupportedQueueNavigatorActions(Player player) {
                     return 312L;
                 }
 
                 @Override
-                public long s(l1 player) {
+                public long getActiveQueueItemId(Player player) {
                     Track track = currentTrack();
                     // Returns -1 when there is no current track, and otherwise the hash of its id.
                     return track == null ? -1 : track.id.hashCode();
@@ -940,7 +948,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
             });
 
-            mediaSessionConnector.K(player);
+            mediaSessionConnector.setPlayer(player);
         }
 
         // A player that survived an earlier service instance may already be playing or buffering.
@@ -955,7 +963,7 @@ public class AudioService extends MediaBrowserServiceCompat {
     public void onDestroy() {
         AudioLog.debug("onDestroy");
         player.removeListener(playerListener);
-        if (mediaSessionConnector != null) mediaSessionConnector.K(null);
+        if (mediaSessionConnector != null) mediaSessionConnector.setPlayer(null);
         if (mediaSession != null) mediaSession.release();
         if (equalizer != null) equalizer.release();
         NotificationHelper.cancelNotification(this);
@@ -973,7 +981,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                         seekTo(intent.getIntExtra("EXTRA_POSITION", 0));
                         break;
                     case "CMD_PLAY":
-                        playPlaylist(player.e().b);
+                        playPlaylist(player.getPlaybackParameters().speed);
                         break;
                     case "CMD_PAUSE":
                         pausePlayback();
@@ -1029,23 +1037,23 @@ public class AudioService extends MediaBrowserServiceCompat {
         playlist.clear();
         playlist.addAll(tracks);
 
-        mediaSource = new s();
+        mediaSource = new ConcatenatingMediaSource();
 
         for(Track track: playlist) {
-            c.f.a.b.k2.g0 source = createMediaSource(track);
+            MediaSource source = createMediaSource(track);
             if (source != null)
-                mediaSource.P(source);
+                mediaSource.addMediaSource(source);
         }
 
-        player.G0(mediaSource);
-        player.p();
+        player.setMediaSource(mediaSource);
+        player.prepare();
 
         // An out-of-range startIndex is ignored. With 3 tracks, startIndex 3 or -1 leaves the
         // position untouched.
         if (startIndex >= 0 && startIndex < tracks.size()) {
-            player.l(startIndex, positionMs);
+            player.seekTo(startIndex, positionMs);
         }
-        player.h(false);
+        player.setPlayWhenReady(false);
 
         notifyTracksChanged();
         refreshNotification();
@@ -1196,9 +1204,9 @@ public class AudioService extends MediaBrowserServiceCompat {
         AudioLog.debug("stop ");
         cancelSleepTimer();
 
-        player.h(false);
+        player.setPlayWhenReady(false);
         if (mediaSource != null)
-            mediaSource.U();
+            mediaSource.clear();
 
         mediaSource = null;
 
@@ -1224,9 +1232,9 @@ public class AudioService extends MediaBrowserServiceCompat {
         AudioLog.debug("addTracks %s %s", mediaSource, playlist);
         for(Track track: tracks) {
             if (mediaSource != null) {
-                c.f.a.b.k2.g0 source = createMediaSource(track);
+                MediaSource source = createMediaSource(track);
                 if (source != null)
-                    mediaSource.P(source);
+                    mediaSource.addMediaSource(source);
             }
             playlist.add(track);
         }
@@ -1236,11 +1244,11 @@ public class AudioService extends MediaBrowserServiceCompat {
     }
 
     void refreshNotification() {
-        // With player.t() true the playing notification is shown. Otherwise only the "stopped"
-        // state changes it, and other states leave the notification as it is.
+        // With player.getPlayWhenReady() true the playing notification is shown. Otherwise only the
+        // "stopped" state changes it, and other states leave the notification as it is.
         String state = ValueConverter.getPlayerStateName(player);
 
-        if (player.t())  {
+        if (player.getPlayWhenReady())  {
             updatePlayNotification(currentTrack());
             refreshLocks();
         } else if (state.equals("stopped")) {
@@ -1280,8 +1288,8 @@ public class AudioService extends MediaBrowserServiceCompat {
         }
         Track current = currentTrack();
         // The notification is refreshed only when the updated track is the current one and
-        // player.t() is true.
-        if (current != null && track.id.equals(current.id) && player.t()) {
+        // player.getPlayWhenReady() is true.
+        if (current != null && track.id.equals(current.id) && player.getPlayWhenReady()) {
             refreshNotification();
         }
     }

@@ -1,6 +1,6 @@
 package com.jalvivio.audio_player_plugin;
 
-import c.f.a.b.l1;
+import com.google.android.exoplayer2.Player;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,11 +36,11 @@ public class ValueConverter {
     }
 
     public static PlayerState createPlayerState(
-            l1 player,
+            Player player,
             List<Track> playlist,
             int currentMediaItem
     ) {
-        long duration = player.B();
+        long duration = player.getDuration();
         AudioLog.debug("createPlayerState currentId:%d %s", currentMediaItem, getPlayerStateName(player));
         // With a null playlist or an index at or past its end, there is no current track: id and
         // payload are null and the stream type is ondemand.
@@ -52,24 +52,24 @@ public class ValueConverter {
                 .setStreamType(currentTrack == null ?
                         Track.StreamType.ondemand :
                         currentTrack.streamType)
-                .setPosition(player.H())
-                .setPreBufferedPosition(player.n());
+                .setPosition(player.getCurrentPosition())
+                .setPreBufferedPosition(player.getBufferedPosition());
     }
     /**
      * Only states 2 to 4 are named. Any other value is logged and returns "?".
      */
-    public static String getPlayerStateName(l1 player) {
-        int state = player.m();
+    public static String getPlayerStateName(Player player) {
+        int state = player.getPlaybackState();
         // 2: buffering, 3: ready, 4: ended
         switch (state) {
             case 4:
                 return "stopped";
             case 3:
-                return player.o() ? "playing" : "paused";
+                return player.isPlaying() ? "playing" : "paused";
             case 2:
                 return "buffering";
             default:
-                AudioLog.debug("getPlayerState unknown state:" + state + " isready:" + player.o());
+                AudioLog.debug("getPlayerState unknown state:" + state + " isready:" + player.isPlaying());
                 return "?";
         }
     }

@@ -2,10 +2,10 @@ package com.jalvivio.audio_player_plugin;
 
 import android.os.Handler;
 
-import c.f.a.b.v1;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
- * This thread only schedules steps. Each stepVolume runs on the Handler built from player.D(), not
+ * This thread only schedules steps. Each stepVolume runs on the Handler built from player.getApplicationLooper(), not
  * on this thread.
  */
 class VolumeFader extends Thread {
@@ -19,7 +19,7 @@ class VolumeFader extends Thread {
     private VolumeListener listener;
     private volatile boolean running;
     private boolean fadeIn;
-    private v1 player;
+    private SimpleExoPlayer player;
     private float step;
     private int intervalMs;
     private long startTime = -1;
@@ -27,7 +27,7 @@ class VolumeFader extends Thread {
 
     private VolumeFader(boolean fadeIn,
                         long startTime,
-                        v1 player,
+                        SimpleExoPlayer player,
                         VolumeListener listener,
                         float step,
                         int intervalMs) {
@@ -38,21 +38,21 @@ class VolumeFader extends Thread {
         this.step = step;
         this.intervalMs = intervalMs;
         this.startTime = startTime;
-        this.handler = new Handler(player.D());
+        this.handler = new Handler(player.getApplicationLooper());
     }
 
     public static void cancelCurrent() {
         if (currentInstance != null) currentInstance.cancel();
     }
 
-    public static void fadeIn(long timerMs, v1 player, VolumeListener listener) {
+    public static void fadeIn(long timerMs, SimpleExoPlayer player, VolumeListener listener) {
         if (currentInstance != null) currentInstance.cancel();
         currentInstance = new VolumeFader(true, -1,
                 player, listener, 1.0f / ((timerMs * 1.0f / 50.0f)), 50);
         currentInstance.start();
     }
 
-    public static void fadeOut(long timerMs, v1 player, VolumeListener listener) {
+    public static void fadeOut(long timerMs, SimpleExoPlayer player, VolumeListener listener) {
         if (currentInstance != null) currentInstance.cancel();
         currentInstance = new VolumeFader(false, -1,
                 player, listener, 1.0f / ((timerMs * 1.0f / 50.0f)), 50);
@@ -63,12 +63,12 @@ class VolumeFader extends Thread {
      * Volume is clamped to [0, 1]. Completion is reported on the tick after the bound is reached.
      */
     private void stepVolume() {
-        float v = player.v0();
+        float v = player.getVolume();
         AudioLog.debug("stepProcess v:%f step:%f", v, step);
         if (fadeIn) {
             if (v < 1.0f) {
                 v += step;
-                player.L0((v > 1.0f) ? 1.0f : v);
+                player.setVolume((v > 1.0f) ? 1.0f : v);
             } else {
                 running = false;
                 listener.onComplete();
@@ -76,7 +76,7 @@ class VolumeFader extends Thread {
         } else {
             if (v > 0.0f) {
                 v -= step;
-                player.L0((v < 0.0f) ? 0.0f : v);
+                player.setVolume((v < 0.0f) ? 0.0f : v);
             } else {
                 running = false;
                 listener.onComplete();
@@ -84,7 +84,7 @@ class VolumeFader extends Thread {
         }
     }
 
-    public static VolumeFader startTimer(long startTime, long durationOfMs, v1 player, VolumeListener listener) {
+    public static VolumeFader startTimer(long startTime, long durationOfMs, SimpleExoPlayer player, VolumeListener listener) {
         // 0.01 per step takes full volume to 0 in 100 steps, e.g. 60000 ms gives 600 ms per step.
         // Under 50 ms the interval rounds to 0.
         int interval = Math.round(durationOfMs / 100f);

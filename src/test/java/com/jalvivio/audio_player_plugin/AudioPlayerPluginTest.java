@@ -19,13 +19,14 @@ import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.os.Parcel;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
-import com.google.android.exoplayer2.upstream.x;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.sun.net.httpserver.HttpServer;
 
-import c.f.a.b.k2.g0;
-import c.f.a.b.k2.l0;
-import c.f.a.b.v1;
 import cz.ixderen.mujrozhlas.Start;
 
 import java.io.ByteArrayOutputStream;
@@ -94,7 +95,7 @@ public class AudioPlayerPluginTest {
         return ((List<?>) call("getTracks", null)).stream().map(t -> ((Map<?, ?>) t).get("id")).collect(Collectors.toList());
     }
 
-    static v1 player() {
+    static SimpleExoPlayer player() {
         return AudioService.player;
     }
 
@@ -135,8 +136,8 @@ public class AudioPlayerPluginTest {
     @Test
     public void playlistCallsChangeTheListTheSourcesAndDart() {
         assertEquals(true, call("setTracks", Map.of("tracks", List.of(a, b), "currentIdx", 1, "position", 2000)));
-        assertEquals(1, player().G());
-        assertEquals(2000, player().H());
+        assertEquals(1, player().getCurrentWindowIndex());
+        assertEquals(2000, player().getCurrentPosition());
         call("addTracks", List.of(c));
         call("moveTrack", List.of(2, 0));
         call("removeTrack", 1);
@@ -175,23 +176,23 @@ public class AudioPlayerPluginTest {
     public void transportCommandsDriveThePlayerAndReachDart() throws Exception {
         setTracks(a, b, c);
         call("play", 1.0);
-        assertTrue(player().t());
+        assertTrue(player().getPlayWhenReady());
         call("setPlaybackSpeed", 1.5);
-        assertEquals(1.5f, player().e().b, 0);
+        assertEquals(1.5f, player().getPlaybackParameters().speed, 0);
         call("seek", 12000);
-        assertEquals(12000, player().H());
+        assertEquals(12000, player().getCurrentPosition());
         call("next", null);
         assertEquals(Track.fromMap(b).toMap(), ((Map<?, ?>) host.last("onCommand")).get("track"));
         call("prev", null);
-        assertEquals(0, player().G());
+        assertEquals(0, player().getCurrentWindowIndex());
         call("playFromPlaylist", Map.of("trackIdx", 2, "position", 3000));
-        assertEquals(2, player().G());
-        assertEquals(3000, player().H());
+        assertEquals(2, player().getCurrentWindowIndex());
+        assertEquals(3000, player().getCurrentPosition());
         call("pause", null);
-        until(() -> !player().t());
+        until(() -> !player().getPlayWhenReady());
         call("play", 1.0);
         call("stop", null);
-        assertFalse(player().t());
+        assertFalse(player().getPlayWhenReady());
         assertEquals(List.of(), ids());
         assertEquals(List.of("resume", "seek", "next", "prev", "play", "play", "pause", "resume", "stop"), commands());
         assertFalse(((Map<?, ?>) host.last("onCommand")).containsKey("track"));
@@ -201,17 +202,17 @@ public class AudioPlayerPluginTest {
     @Test
     public void transportEdgesKeepThePlayerInBounds() {
         call("play", 1.0);
-        assertFalse(player().t());
+        assertFalse(player().getPlayWhenReady());
         setTracks(a, b);
         call("prev", null);
-        assertEquals(0, player().G());
+        assertEquals(0, player().getCurrentWindowIndex());
         call("next", null);
         call("next", null);
-        assertEquals(1, player().G());
+        assertEquals(1, player().getCurrentWindowIndex());
         call("seek", 7000L);
-        assertEquals(7000, player().H());
+        assertEquals(7000, player().getCurrentPosition());
         call("playFromPlaylist", Map.of("trackIdx", 2, "position", 10));
-        assertEquals(7000, player().H());
+        assertEquals(7000, player().getCurrentPosition());
         assertEquals(List.of("prev", "resume", "next", "next", "seek"), commands());
     }
 
@@ -249,7 +250,7 @@ public class AudioPlayerPluginTest {
         assertEquals(mode, call("getSleepingMode", null));
         until(() -> host.last("onChangeSleepMode") == null);
         assertTrue(System.currentTimeMillis() >= finish - 300);
-        assertFalse(player().t());
+        assertFalse(player().getPlayWhenReady());
         assertTrue(commands().contains("stop"));
         assertNull(call("getSleepingMode", null));
 
@@ -261,7 +262,7 @@ public class AudioPlayerPluginTest {
         assertNull(host.last("onChangeSleepMode"));
         assertNull(call("getSleepingMode", null));
         assertNull(service().sleepTimer);
-        assertTrue(player().t());
+        assertTrue(player().getPlayWhenReady());
     }
 
     @Test
@@ -269,18 +270,18 @@ public class AudioPlayerPluginTest {
         call("setAuthorization", Map.of("token", "abc"));
         File file = File.createTempFile("track", ".mp3");
         setTracks(a, b, track("l", URL + "live", "streamType", "live"), track("f", "file://" + file.getPath()), track("n", null));
-        com.google.android.exoplayer2.upstream.v factory = service().dataSourceFactory;
-        assertEquals("Bearer abc", factory.c().get("Authorization"));
-        List<g0> sources = service().mediaSource.sources;
-        assertEquals(List.of(l0.class, DashMediaSource.class, l0.class, l0.class),
+        DefaultHttpDataSourceFactory factory = service().dataSourceFactory;
+        assertEquals("Bearer abc", factory.getDefaultRequestProperties().get("Authorization"));
+        List<MediaSource> sources = service().mediaSource.sources;
+        assertEquals(List.of(ProgressiveMediaSource.class, DashMediaSource.class, ProgressiveMediaSource.class, ProgressiveMediaSource.class),
                 sources.stream().map(Object::getClass).collect(Collectors.toList()));
         for (int i = 0; i < 3; i++) assertSame(factory, sources.get(i).factory);
-        assertTrue(sources.get(3).factory instanceof x.a_2);
+        assertTrue(sources.get(3).factory instanceof FileDataSource.Factory);
         Map<String, Object> logout = new HashMap<>();
         logout.put("token", null);
         assertEquals(true, call("setAuthorization", logout));
         setTracks(a);
-        assertFalse(factory.c().containsKey("Authorization"));
+        assertFalse(factory.getDefaultRequestProperties().containsKey("Authorization"));
     }
 
     @Test
@@ -325,14 +326,14 @@ public class AudioPlayerPluginTest {
         assertEquals(android.R.drawable.ic_media_play, n.getSmallIcon().getResId());
         assertEquals("x.OPEN", shadowOf(n.contentIntent).getSavedIntent().getAction());
         host.tap("Next");
-        assertEquals(1, player().G());
+        assertEquals(1, player().getCurrentWindowIndex());
         host.tap("Prev");
-        assertEquals(0, player().G());
+        assertEquals(0, player().getCurrentWindowIndex());
         host.tap("Pause");
-        until(() -> !player().t());
+        until(() -> !player().getPlayWhenReady());
         assertEquals(List.of("Prev", "Play", "Next"), buttons(host.notification()));
         host.tap("Play");
-        assertTrue(player().t());
+        assertTrue(player().getPlayWhenReady());
 
         host.app.startService(new Intent(host.app, AudioService.class).putExtra("EXTRA_CMD", "CMD_SEEK").putExtra("EXTRA_POSITION", 7000));
         PlayerConfig config = new PlayerConfig();
@@ -372,12 +373,12 @@ public class AudioPlayerPluginTest {
         ShadowPausedAsyncTask.overrideExecutor(loading::add);
         call("addTracks", List.of(track("a", URL + "a.mp3", "coverUrl", "http://127.0.0.1:1/c.png")));
         call("play", 1.0);
-        assertTrue(player().t());
+        assertTrue(player().getPlayWhenReady());
         call("pause", null);
-        until(() -> !player().t());
+        until(() -> !player().getPlayWhenReady());
         loading.forEach(Runnable::run);
         host.host();
-        assertFalse(player().t());
+        assertFalse(player().getPlayWhenReady());
     }
 
     @Test
@@ -401,7 +402,7 @@ public class AudioPlayerPluginTest {
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         host.host();
         assertEquals(List.of("pause"), commands());
-        until(() -> !player().t());
+        until(() -> !player().getPlayWhenReady());
     }
 
     @Implements(MediaSession.class)
@@ -421,13 +422,13 @@ public class AudioPlayerPluginTest {
         MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(service().mediaSession.session, "mCallback"), "mCallback");
         callback.onSkipToNext();
         host.host();
-        assertEquals(1, player().G());
+        assertEquals(1, player().getCurrentWindowIndex());
         assertEquals("b", SessionShadow.metadata.getString(MediaMetadata.METADATA_KEY_MEDIA_ID));
         assertEquals("Nb", SessionShadow.metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals("B", SessionShadow.metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
         callback.onSkipToPrevious();
         host.host();
-        assertEquals(0, player().G());
+        assertEquals(0, player().getCurrentWindowIndex());
         assertEquals("a", SessionShadow.metadata.getString(MediaMetadata.METADATA_KEY_MEDIA_ID));
         assertEquals(List.of("next", "prev", "resume"), commands());
     }
@@ -440,7 +441,7 @@ public class AudioPlayerPluginTest {
         assertEquals("a", error.get("currentTrackId"));
         assertEquals(1, error.get("code"));
         assertTrue(error.get("msg").toString().startsWith("Source error: cannot open file:///nonexistent/bad.mp3"));
-        assertFalse(player().t());
+        assertFalse(player().getPlayWhenReady());
         assertEquals(List.of(), ids());
         assertEquals(List.of("play", "stop"), commands());
     }
@@ -450,19 +451,19 @@ public class AudioPlayerPluginTest {
         setTracks(a);
         call("play", 1.0);
         call("pause", null);
-        until(() -> !player().t());
+        until(() -> !player().getPlayWhenReady());
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(6));
         assertEquals(List.of("a"), ids());
 
         setTracks(track("l", URL + "live", "streamType", "live"));
         call("play", 1.0);
         call("pause", null);
-        until(() -> !player().t());
+        until(() -> !player().getPlayWhenReady());
         call("play", 1.0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(6));
         assertEquals(List.of("l"), ids());
         call("pause", null);
-        until(() -> !player().t());
+        until(() -> !player().getPlayWhenReady());
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(List.of(), ids());
         assertEquals("stop", commands().get(commands().size() - 1));

@@ -102,14 +102,14 @@ public class ChromecastTest {
         load(0, "l1");
         call("play", 1.0);
         assertEquals(1, AudioService.playlist.size());
-        assertTrue(AudioService.player.o());
+        assertTrue(AudioService.player.isPlaying());
         connect();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(Themes.castDialog, ((ContextThemeWrapper) dialog.getContext()).getThemeResId());
         assertEquals("Living Room TV", ((ListView) dialog.findViewById(android.R.id.list)).getItemAtPosition(0));
         assertEquals(List.of(3, 4), host.sent("onChangeChromeCastState"));
         assertTrue(AudioService.playlist.isEmpty());
-        assertFalse(AudioService.player.o());
+        assertFalse(AudioService.player.isPlaying());
     }
 
     @Test

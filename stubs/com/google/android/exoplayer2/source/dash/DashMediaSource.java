@@ -1,11 +1,11 @@
 // Stand-in for the media player library's DASH media source.
 package com.google.android.exoplayer2.source.dash;
 
-import c.f.a.b.a1;
-import c.f.a.b.k2.g0;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.MediaSource;
 
-public class DashMediaSource extends g0 {
-    DashMediaSource(Object factory, a1 item) {
+public class DashMediaSource extends MediaSource {
+    DashMediaSource(Object factory, MediaItem item) {
         super(factory, item);
     }
 
@@ -16,7 +16,7 @@ public class DashMediaSource extends g0 {
             factory = dataSourceFactory;
         }
 
-        public DashMediaSource b(a1 item) {
+        public DashMediaSource createMediaSource(MediaItem item) {
             return new DashMediaSource(factory, item);
         }
     }

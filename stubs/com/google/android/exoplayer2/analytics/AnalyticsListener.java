@@ -1,5 +1,5 @@
 // Stand-in for the media player library's analytics listener (no callbacks are used).
-package c.f.a.b.a2;
+package com.google.android.exoplayer2.analytics;
 
-public interface g1 {
+public interface AnalyticsListener {
 }

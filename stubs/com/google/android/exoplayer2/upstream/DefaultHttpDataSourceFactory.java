@@ -3,26 +3,26 @@ package com.google.android.exoplayer2.upstream;
 
 import java.util.HashMap;
 
-public class v {
+public class DefaultHttpDataSourceFactory {
     public final String userAgent;
     private final RequestProperties properties = new RequestProperties();
 
-    public v(String userAgent) {
+    public DefaultHttpDataSourceFactory(String userAgent) {
         this.userAgent = userAgent;
     }
 
-    public RequestProperties c() {
+    public RequestProperties getDefaultRequestProperties() {
         return properties;
     }
 
     /** Request headers sent by every source made from this factory. */
     public static class RequestProperties extends HashMap<String, String> {
-        public void c(String name, String value) {
+        public void set(String name, String value) {
             put(name, value);
         }
 
-        public void b(String name) {
-            remove(name);
+        public void remove(String name) {
+            super.remove(name);
         }
     }
 }

@@ -1,13 +1,13 @@
 // Stand-in for the media player library's util: builds the user agent.
-package c.f.a.b.n2;
+package com.google.android.exoplayer2.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-public class m0 {
+public class Util {
     /** "name/version (Linux; Android release)". */
-    public static String h0(Context context, String name) {
+    public static String getUserAgent(Context context, String name) {
         String version;
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -1,5 +1,5 @@
 // Stand-in for the media player library's track groups (a type in a listener signature only).
-package c.f.a.b.k2;
+package com.google.android.exoplayer2.source;
 
-public class t0 {
+public class TrackGroupArray {
 }

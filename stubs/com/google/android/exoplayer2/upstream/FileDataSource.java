@@ -1,8 +1,8 @@
 // Stand-in for the media player library's file data source.
 package com.google.android.exoplayer2.upstream;
 
-public class x {
+public class FileDataSource {
     /** File data source factory: local files need no settings. */
-    public static class a_2 {
+    public static class Factory {
     }
 }

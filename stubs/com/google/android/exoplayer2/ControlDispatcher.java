@@ -1,5 +1,5 @@
 // Stand-in for the media player library's control dispatcher, handed to queue navigators.
-package c.f.a.b;
+package com.google.android.exoplayer2;
 
-public class j0 {
+public class ControlDispatcher {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the media player library's track selections (a type in a listener signature only).
-package c.f.a.b.m2;
+package com.google.android.exoplayer2.trackselection;
 
-public class l {
+public class TrackSelectionArray {
 }
