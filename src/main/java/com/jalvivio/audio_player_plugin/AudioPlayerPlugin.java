@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
-
+import androidx.mediarouter.app.MediaRouteChooserDialog;
 import androidx.mediarouter.media.MediaRouteSelector;
 
 import com.google.android.gms.cast.MediaInfo;
@@ -687,8 +687,8 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
   private PlayerState createPlayerState() {
     if (remoteMediaClient == null) return null;
 
-    long pos = remoteMediaClient.l();
-    MediaQueueItem mi = remoteMediaClient.d();
+    long pos = remoteMediaClient.getApproximateStreamPosition();
+    MediaQueueItem mi = remoteMediaClient.getCurrentItem();
 
     int currentId = mi != null ? remoteMediaClient.getMediaQueue().indexOfItemWithId(mi.getItemId()): -1;
 
@@ -705,8 +705,8 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
             .setPosition(pos)
             .setPayload(t == null ? null : t.payload)
             .setStreamType(t == null ? Track.StreamType.ondemand : t.streamType)
-            .setDuration(remoteMediaClient.c())
-            .setPreBufferedPosition(remoteMediaClient.c());
+            .setDuration(remoteMediaClient.getStreamDuration())
+            .setPreBufferedPosition(remoteMediaClient.getStreamDuration());
     return playerState;
   }
 
@@ -1084,7 +1084,7 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
         result.success(true);
         break;
       case "openChromecast":
-        androidx.mediarouter.app.b_2 c = new androidx.mediarouter.app.b_2(activity, Themes.castDialog);
+        MediaRouteChooserDialog dialog = new MediaRouteChooserDialog(activity, Themes.castDialog);
 
 
         MediaRouteSelector selector = new MediaRouteSelector.Builder()
@@ -1092,8 +1092,8 @@ public class AudioPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 .addControlCategory("android.media.intent.category.LIVE_AUDIO")
                 .build();
 
-        c.j(selector);
-        c.show();
+        dialog.setRouteSelector(selector);
+        dialog.show();
         result.success(true);
         break;
       // When the local mirror is empty, it is rebuilt from the remote queue, e.g. after the app

@@ -40,6 +40,9 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.lang.ref.WeakReference;
 import java.security.KeyManagementException;
@@ -741,11 +744,11 @@ public class AudioService extends MediaBrowserServiceCompat {
         // make sure TLSv1.2 is available
         try {
             // A failure here is only logged, and service creation goes on.
-            c.f.a.c.h.a_2.a(getApplicationContext());
+            ProviderInstaller.installIfNeeded(getApplicationContext());
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, null, null);
             sslContext.createSSLEngine();
-        } catch (com.google.android.gms.common.h_2 | com.google.android.gms.common.g_2 | NoSuchAlgorithmException | KeyManagementException e) {
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException e) {
             AudioLog.error("TSLv1.2", e);
         }
 

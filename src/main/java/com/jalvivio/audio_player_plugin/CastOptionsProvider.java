@@ -31,15 +31,15 @@ public class CastOptionsProvider implements OptionsProvider {
         NotificationOptions mediaOptions = new NotificationOptions.Builder()
             .setActions(buttonActions, compactButtonActionsIndices)
             .setSkipStepMs(30000)
-            .a();
+            .build();
         CastMediaOptions castMediaOptions = new CastMediaOptions.Builder()
             .setNotificationOptions(mediaOptions)
-            .a();
+            .build();
         return new CastOptions.Builder()
             .setCastMediaOptions(castMediaOptions)
-            .c("CC1AD845")
-            .d(true)
-            .a();
+            .setReceiverApplicationId("CC1AD845")
+            .setResumeSavedSession(true)
+            .build();
     }
 
     @Override

@@ -131,7 +131,7 @@ public class ChromecastTest {
         RemoteMediaClient client = connect();
         assertEquals(true, load(1, "t1", "t2").value);
         assertTrue(client.isPaused());
-        assertEquals("t2", client.d().getMedia().getCustomData().optString("id"));
+        assertEquals("t2", client.getCurrentItem().getMedia().getCustomData().optString("id"));
         assertEquals(true, call("addTracks", List.of(track("t3"))).value);
         assertEquals(true, call("moveTrack", List.of(0, 2)).value);
         assertEquals(true, call("removeTrack", 0).value);
@@ -168,11 +168,11 @@ public class ChromecastTest {
         assertEquals(true, call("playFromPlaylist", Map.of("trackIdx", 1, "position", 700)).value);
         assertEquals("resume t2", command());
         assertTrue(client.isPlaying());
-        assertEquals(700L, client.l());
+        assertEquals(700L, client.getApproximateStreamPosition());
         assertEquals(true, call("updateTrackMetadata", Map.of("track", track("t2"))).value);
         assertEquals(true, call("stop", null).value);
         assertEquals("stop null", command());
-        assertNull(client.d());
+        assertNull(client.getCurrentItem());
         assertEquals(List.of(), call("getTracks", null).value);
     }
 

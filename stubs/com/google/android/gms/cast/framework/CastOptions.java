@@ -24,17 +24,17 @@ public class CastOptions {
         }
 
         /** Sets the receiver app id. */
-        public Builder c(String receiverApplicationId) {
+        public Builder setReceiverApplicationId(String receiverApplicationId) {
             options.receiverApplicationId = receiverApplicationId;
             return this;
         }
 
         /** A flag whose meaning the callers do not show; it changes nothing here. */
-        public Builder d(boolean flag) {
+        public Builder setResumeSavedSession(boolean flag) {
             return this;
         }
 
-        public CastOptions a() {
+        public CastOptions build() {
             return options;
         }
     }

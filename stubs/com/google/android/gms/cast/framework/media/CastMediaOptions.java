@@ -16,7 +16,7 @@ public class CastMediaOptions {
             return this;
         }
 
-        public CastMediaOptions a() {
+        public CastMediaOptions build() {
             return options;
         }
     }

@@ -35,7 +35,7 @@ public class NotificationOptions {
             return this;
         }
 
-        public NotificationOptions a() {
+        public NotificationOptions build() {
             return options;
         }
     }

@@ -52,7 +52,7 @@ public class RemoteMediaClient {
         if (current == null) {
             return answer(NO_MEDIA);
         }
-        position = l();
+        position = getApproximateStreamPosition();
         state = BUFFERING;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (state == BUFFERING) {
@@ -67,7 +67,7 @@ public class RemoteMediaClient {
         if (current == null) {
             return answer(NO_MEDIA);
         }
-        position = l();
+        position = getApproximateStreamPosition();
         state = PAUSED;
         return answer(null);
     }
@@ -161,7 +161,7 @@ public class RemoteMediaClient {
         if (current == null) {
             return answer(NO_MEDIA);
         }
-        position = l();
+        position = getApproximateStreamPosition();
         since = SystemClock.uptimeMillis();
         rate = playbackRate;
         return answer(null);
@@ -184,17 +184,17 @@ public class RemoteMediaClient {
     }
 
     /** Approximate stream position in ms: it runs on at the playback rate while playing. */
-    public long l() {
+    public long getApproximateStreamPosition() {
         return state == PLAYING ? position + (long) ((SystemClock.uptimeMillis() - since) * rate) : position;
     }
 
     /** Stream duration in ms: this device does not read the stream, so it stays unknown (-1). */
-    public long c() {
+    public long getStreamDuration() {
         return -1;
     }
 
     /** The current queue item. */
-    public MediaQueueItem d() {
+    public MediaQueueItem getCurrentItem() {
         return current;
     }
 

@@ -15,18 +15,18 @@ import com.google.android.gms.cast.framework.CastContext;
 
 import java.util.List;
 
-public class b_2 extends Dialog {
+public class MediaRouteChooserDialog extends Dialog {
     private static final String DEVICE_NAME = "Living Room TV";
     private static final String DEVICE_CATEGORY = "android.media.intent.category.REMOTE_PLAYBACK";
 
     private MediaRouteSelector selector;
 
-    public b_2(Context context, int themeResId) {
+    public MediaRouteChooserDialog(Context context, int themeResId) {
         super(context, themeResId);
     }
 
     /** Sets the route selector. */
-    public void j(MediaRouteSelector selector) {
+    public void setRouteSelector(MediaRouteSelector selector) {
         this.selector = selector;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for play services' checked exception: services need repair.
 package com.google.android.gms.common;
 
-public class h_2 extends Exception {
+public class GooglePlayServicesRepairableException extends Exception {
 }
