@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -108,16 +109,16 @@ public class NotificationHelper {
         if (currentTrack == null) {
             builder = new NotificationCompat.Builder(context, "AudioPlayerApp2")
                 .setSmallIcon(smallIconId) // the status icon
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                         + context.getPackageName() + "/"
                         + StyleIds.styleId
                 ))
                 .setShowWhen(false) // the when
-                .setDefaults(4)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setVibrate(new long[]{ 0 })
                 .setOnlyAlertOnce(true)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
 
         } else if (isHuaweiDevice()) {
@@ -128,16 +129,16 @@ public class NotificationHelper {
                 .setContentTitle(getTitle(currentTrack)) // title for notification
                 .setContentText(getSubtitle(currentTrack)) // message for notification
                 .setLargeIcon(cover)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                         + context.getPackageName() + "/"
                         + StyleIds.styleId
                 ))
                 .setShowWhen(false) // the when
-                .setDefaults(4)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setVibrate(new long[]{ 0 })
                 .setOnlyAlertOnce(true)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
        } else {
             AudioLog.debug("create notification %s %s", getSubtitle(currentTrack), getTitle(currentTrack));
             builder = new NotificationCompat.Builder(context, "AudioPlayerApp2")
@@ -150,23 +151,23 @@ public class NotificationHelper {
                                     .setMediaSession(token) // attach the media session
                                     .setShowActionsInCompactView(compactViewActions)
                     )
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                             + context.getPackageName() + "/"
                             + StyleIds.styleId
                     ))
                     .setShowWhen(false) // the when
-                    .setDefaults(4)
+                    .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                     .setVibrate(new long[]{ 0 })
                     .setOnlyAlertOnce(true)
-                    .setPriority(0);
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
         // From Lollipop on the notification gets the transport category, and older versions take
         // the other call instead.
         if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
-            builder.setColor(-1);
+            builder.setColor(Color.WHITE);
         } else {
             builder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
         }

@@ -419,7 +419,7 @@ public class AudioPlayerPluginTest {
     @Config(shadows = SessionShadow.class)
     public void sessionSkipsReachTheServiceAndItsMetadataIsTheCurrentTrack() {
         setTracks(a, track("b", URL + "b.mp3", "artist", "B"));
-        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(service().mediaSession.session, "mCallback"), "mCallback");
+        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(service().mediaSession.getMediaSession(), "mCallback"), "mCallback");
         callback.onSkipToNext();
         host.host();
         assertEquals(1, player().getCurrentWindowIndex());

@@ -1,12 +1,11 @@
 // Stand-in for the media player library's media session connector: joins a MediaSession to the player.
 package com.google.android.exoplayer2.ext.mediasession;
 
-import android.media.session.MediaSession;
-import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.android.exoplayer2.ControlDispatcher;
 import com.google.android.exoplayer2.Player;
@@ -14,7 +13,7 @@ import com.google.android.exoplayer2.Player;
 import java.util.function.Function;
 
 public class MediaSessionConnector {
-    private final MediaSession session;
+    private final MediaSessionCompat session;
     private final ControlDispatcher dispatcher = new ControlDispatcher();
     private Function<Player, MediaMetadataCompat> metadataProvider;
     private MediaSessionConnector.QueueNavigator navigator;
@@ -24,8 +23,8 @@ public class MediaSessionConnector {
     private int index = -1;
 
     public MediaSessionConnector(MediaSessionCompat mediaSession) {
-        session = mediaSession.session;
-        session.setCallback(new MediaSession.Callback() {
+        session = mediaSession;
+        session.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public void onPlay() {
                 player.setPlayWhenReady(true);
@@ -109,18 +108,18 @@ public class MediaSessionConnector {
 
     /** Pushes the provider's metadata to the session. */
     public void invalidateMediaSessionMetadata() {
-        session.setMetadata(metadataProvider.apply(player).metadata);
+        session.setMetadata(metadataProvider.apply(player));
     }
 
     /** Pushes the player's playback state to the session. */
     public void invalidateMediaSessionPlaybackState() {
         int s = player.getPlaybackState();
-        int state = s == 2 ? PlaybackState.STATE_BUFFERING
-                : s == 3 ? (player.isPlaying() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED)
-                : s == 4 ? PlaybackState.STATE_STOPPED : PlaybackState.STATE_NONE;
-        session.setPlaybackState(new PlaybackState.Builder()
+        int state = s == 2 ? PlaybackStateCompat.STATE_BUFFERING
+                : s == 3 ? (player.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED)
+                : s == 4 ? PlaybackStateCompat.STATE_STOPPED : PlaybackStateCompat.STATE_NONE;
+        session.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setState(state, player.getCurrentPosition(), player.getPlaybackParameters().speed)
-                .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE | navigator.getSupportedQueueNavigatorActions(player))
+                .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | navigator.getSupportedQueueNavigatorActions(player))
                 .setActiveQueueItemId(navigator.getActiveQueueItemId(player))
                 .build());
     }
@@ -141,7 +140,7 @@ public class MediaSessionConnector {
         /** The current item changed. */
         void onCurrentWindowIndexChanged(Player player);
 
-        /** Supported queue actions (PlaybackState action flags). */
+        /** Supported queue actions (PlaybackStateCompat action flags). */
         long getSupportedQueueNavigatorActions(Player player);
 
         long getActiveQueueItemId(Player player);
