@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
 
-import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,16 +33,25 @@ public class VersionsTest {
             return c.getPackageName();
         });
         assertEquals(0, asked[0]);
-        UserAgentPublisher versions = new ComponentRuntime(List.of(DefaultUserAgentPublisher.component(), LibraryVersionComponent.create("core", "1.2"), app), context).get(UserAgentPublisher.class);
+        UserAgentPublisher versions = runtime(DefaultUserAgentPublisher.component(), LibraryVersionComponent.create("core", "1.2"), app).get(UserAgentPublisher.class);
         assertEquals(1, asked[0]);
-        assertEquals("core/1.2 app/cz.ixderen.mujrozhlas", versions.getUserAgent());
+        // The runtime's set of registered libraries has no order of its own.
+        String registered = versions.getUserAgent();
+        assertEquals(Set.of("core/1.2", "app/cz.ixderen.mujrozhlas"), Set.of(registered.split(" ")));
         GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().add(LibraryVersion.create("kotlin", "1.9"));
         GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().add(LibraryVersion.create("dart", "3"));
-        assertEquals("core/1.2 app/cz.ixderen.mujrozhlas kotlin/1.9 dart/3", versions.getUserAgent());
+        assertEquals(registered + " kotlin/1.9 dart/3", versions.getUserAgent());
     }
 
     @Test
     public void noLibrariesGiveAnEmptyString() {
-        assertEquals("", new ComponentRuntime(List.of(DefaultUserAgentPublisher.component()), context).get(UserAgentPublisher.class).getUserAgent());
+        assertEquals("", runtime(DefaultUserAgentPublisher.component()).get(UserAgentPublisher.class).getUserAgent());
+    }
+
+    /** A runtime that offers the context, as the app's runtime does. */
+    ComponentRuntime runtime(Component<?>... components) {
+        ComponentRuntime.Builder builder = ComponentRuntime.builder(Runnable::run).addComponent(Component.of(context, Context.class));
+        for (Component<?> component : components) builder.addComponent(component);
+        return builder.build();
     }
 }

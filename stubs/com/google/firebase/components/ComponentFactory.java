@@ -1,7 +1,0 @@
-// Stand-in for the Firebase components runtime's component factory.
-package com.google.firebase.components;
-
-@FunctionalInterface
-public interface ComponentFactory<T> {
-    T create(ComponentContainer container);
-}
