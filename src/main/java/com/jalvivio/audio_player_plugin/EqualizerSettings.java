@@ -73,14 +73,14 @@ public class EqualizerSettings implements Parcelable, MapSerializable {
      */
     @Override
     public Map<String, Object> toMap() {
-        Map<String, Object> b = new HashMap<>();
-        b.put("isEnabled", isEnabled);
-        b.put("maxValue", maxValue);
-        b.put("minValue", minValue);
-        b.put("bands", ValueConverter.toMapList(bands));
-        b.put("presets", ValueConverter.toMapList(presets));
-        b.put("activePresetId", activePresetId);
-        return b;
+        Map<String, Object> map = new HashMap<>();
+        map.put("isEnabled", isEnabled);
+        map.put("maxValue", maxValue);
+        map.put("minValue", minValue);
+        map.put("bands", ValueConverter.toMapList(bands));
+        map.put("presets", ValueConverter.toMapList(presets));
+        map.put("activePresetId", activePresetId);
+        return map;
     }
 
     public EqualizerSettings setActivePresetId(String activePresetId) {
