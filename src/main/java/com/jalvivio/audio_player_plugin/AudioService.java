@@ -764,8 +764,8 @@ public class AudioService extends MediaBrowserServiceCompat {
             player = new SimpleExoPlayer.Builder(this).build();
 
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                    .setUsage(1)
-                    .setContentType(2)
+                    .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
+                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
 
             player.setAudioAttributes(audioAttributes, true);
