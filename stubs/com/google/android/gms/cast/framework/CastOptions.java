@@ -29,7 +29,7 @@ public class CastOptions {
             return this;
         }
 
-        /** A flag whose meaning the callers do not show; it changes nothing here. */
+        /** Whether a saved session is resumed; the device here keeps its session, so it changes nothing. */
         public Builder setResumeSavedSession(boolean flag) {
             return this;
         }
